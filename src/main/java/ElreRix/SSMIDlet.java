@@ -1,0 +1,34 @@
+package ElreRix;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class SSMIDlet extends MIDlet {
+	static long buildStamp = 21742073L;
+	public static SSMIDlet instance;
+	public static int maxLevel = 50;
+	Display display;
+	static GameCore gameScreen;
+
+	public SSMIDlet(){
+		instance = this;
+	}
+
+	public void startApp() {
+		display = Display.getDisplay( this );
+		gameScreen = new GameCore();
+		display.setCurrent(gameScreen);
+		GameCore.initialize();
+		// The game loop runs on its own thread so startApp can return, and it starts only after
+		// initialize.
+		new Thread(gameScreen).start();
+	}
+
+	public void pauseApp() { }
+
+	public void destroyApp( boolean arg0 ) {
+		gameScreen.shutdown();
+		display.setCurrent( null );
+		notifyDestroyed();
+	}
+}
