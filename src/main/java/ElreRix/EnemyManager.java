@@ -226,19 +226,19 @@ public class EnemyManager {
     public void handleTap() {
         targetLocked = false;
         GameCore core = GameCore.instance;
-        int x = core.aimX + 5;
-        int y = core.aimY + 5;
-        int x1 = core.aimX + 12;
-        int y1 = core.aimY + 6;
+        int x = core.shipRelXField + 5;
+        int y = core.shipRelYField + 5;
+        int x1 = core.shipRelXField + 12;
+        int y1 = core.shipRelYField + 6;
 
         int slot = findHit(x, y, x1, y1);
         if (slot != -1) {
             onTargetTouched(slot, -1);
             return;
         } else {
-            for (int j = 0; j < GameCore.lives; j++) {
-                int lx = core.lifeIconX[j];
-                int ly = core.lifeIconY[j];
+            for (int j = 0; j < GameCore.orbitCount; j++) {
+                int lx = core.orbitRelX[j];
+                int ly = core.orbitRelY[j];
                 int lx1 = lx + 6;
                 int ly1 = ly + 6;
                 slot = findHit(lx, ly, lx1, ly1);
@@ -247,23 +247,23 @@ public class EnemyManager {
                     return;
                 }
             }
-            for (int k = GameCore.bulletCount - 1; k >= 0; k--) {
+            for (int k = GameCore.bulletSlots - 1; k >= 0; k--) {
                 if (core.bulletLife[k] > 0) {
                     x = core.bulletX[k] - GameCore.scrollX;
                     y = core.bulletY[k] - GameCore.scrollY;
-                    x1 = x + GameCore.spreadRate;
-                    y1 = y + GameCore.spreadStep;
+                    x1 = x + GameCore.fireInterval;
+                    y1 = y + GameCore.ammoInterval;
                     slot = findHit(x, y, x1, y1);
                     if (slot != -1) {
                         // Bullets pass through types 100 and up (pickups and the timer banner)
                         // without being used up or doing damage.
                         if (slotType[slot] < 100) {
                             core.bulletLife[k] = 0;
-                            applyDamage(slot, -GameCore.spreadLimit);
+                            applyDamage(slot, -GameCore.spareIntB);
                         }
                         // Type 11 is typeGate. In shot mode 1 a hit sets burstReady, and the next
                         // horizontal gate update then steps its wave back 4 ticks.
-                        if (slotType[slot] == 11 && GameCore.shotMode == 1) {
+                        if (slotType[slot] == 11 && GameCore.aimSide == 1) {
                             burstReady = true;
                         }
                         return;
@@ -313,12 +313,12 @@ public class EnemyManager {
             switch (type) {
                 case pickupHealth:
                     GameCore.playSound(7);
-                    GameCore.lifeCount++;
+                    GameCore.lives++;
                     // Lives and bombs both stop at 9.
-                    if (GameCore.lifeCount > 9) {
-                        GameCore.lifeCount = 9;
+                    if (GameCore.lives > 9) {
+                        GameCore.lives = 9;
                     }
-                    GameCore.drawNeeded = true;
+                    GameCore.redrawHud = true;
                     break;
                 case pickupAmmo:
                     GameCore.playSound(6);
@@ -326,17 +326,17 @@ public class EnemyManager {
                     if (GameCore.bombCount > 9) {
                         GameCore.bombCount = 9;
                     }
-                    GameCore.drawNeeded = true;
+                    GameCore.redrawHud = true;
                     break;
                 case pickupShield:
                     GameCore.playSound(8);
-                    GameCore.addScore(GameCore.levelType + 1);
+                    GameCore.setWeapon(GameCore.weapon + 1);
                     break;
             }
             return;
         }
         // Contact with enemies has no effect until pendingState is above 1.
-        if (GameCore.pendingState <= 1) {
+        if (GameCore.launchPhase <= 1) {
             return;
         }
         if (partIndex == -1) {
@@ -347,7 +347,7 @@ public class EnemyManager {
             } else {
                 applyDamage(slot, -30);
             }
-            GameCore.instance.adjustEnergy(-1);
+            GameCore.instance.loseLife(-1);
             return;
         }
         // These armoured types ignore life-icon contact entirely, so touching them costs no life.
@@ -360,8 +360,8 @@ public class EnemyManager {
             applyDamage(slot, -10);
         }
         // Any icon contact lowers the lives count by one, never below zero.
-        if (GameCore.lives > 0) {
-            GameCore.lives--;
+        if (GameCore.orbitCount > 0) {
+            GameCore.orbitCount--;
             return;
         }
     }
@@ -432,7 +432,7 @@ public class EnemyManager {
         slotY[slot] = GameCore.scrollY + 112 - (slotX8[slot] >> 8);
         slotY8[slot] = slotY[slot] << 8;
         slotScreenY[slot] = (slotY8[slot] >> 8) - GameCore.scrollY;
-        boolean vertical = GameCore.levelScrollMode[GameCore.levelIndex] == 1;
+        boolean vertical = GameCore.scrollMode[GameCore.stage] == 1;
         if (vertical && slotType[slot] == typeSaw) {
             slotX[slot] = GameCore.scrollX;
             slotX8[slot] = slotX[slot] << 8;
@@ -485,11 +485,11 @@ public class EnemyManager {
      * start in phase -1, their entry state.
      */
     void spawnBossParts() {
-        int x = (GameCore.bonusFrame + 1) * GameCore.instance.levelWidth;
+        int x = (GameCore.bossSegment + 1) * GameCore.instance.stageWidth;
         byte slot = spawnEntity(typeBoss, x, 10);
         if (slot != -1) {
             setPath(slot, pathCircle, 300);
-            initSprite(slot, GameCore.blankImage, 48, 39, 0, 0, 0, 0, 51);
+            initSprite(slot, GameCore.spareImage, 48, 39, 0, 0, 0, 0, 51);
             slotPhase[slot] = -1;
             targetSlot = slot;
             // The boss total comes from setPath: 300 * 5 = 1500.
@@ -499,7 +499,7 @@ public class EnemyManager {
         slot = spawnEntity((byte) typeOrbiter, x - 30, -30);
         if (slot != -1) {
             setPath(slot, null, 10);
-            initSprite(slot, GameCore.blankImage, 24, 50, 0, 0, 0, 70, 0);
+            initSprite(slot, GameCore.spareImage, 24, 50, 0, 0, 0, 70, 0);
             slotPhase[slot] = -1;
             // Set after setPath, which clears the shape.
             slotShape[slot] = turretShape;
@@ -508,7 +508,7 @@ public class EnemyManager {
         slot = spawnEntity((byte) typeRinger, x - 30, viewHeight);
         if (slot != -1) {
             setPath(slot, null, 10);
-            initSprite(slot, GameCore.blankImage, 27, 50, 0, 0, 0, 40, 0);
+            initSprite(slot, GameCore.spareImage, 27, 50, 0, 0, 0, 40, 0);
             slotPhase[slot] = -1;
             slotShape[slot] = mineShape;
             rightTurretSlot = slot;
@@ -542,37 +542,37 @@ public class EnemyManager {
         }
         GameCore.playSound(9);
         score += slotScore[slot];
-        GameCore.drawNeeded = true;
-        // Each kill advances one step through GameCore.spawnMap, wrapping at sequenceLength. The
+        GameCore.redrawHud = true;
+        // Each kill advances one step through GameCore.stageFlags, wrapping at sequenceLength. The
         // value found there decides which pickup, if any, drops at the enemy's position.
         spawnIndex++;
         if (spawnIndex >= sequenceLength) {
             spawnIndex = 0;
         }
-        switch (GameCore.spawnMap[spawnIndex]) {
+        switch (GameCore.stageFlags[spawnIndex]) {
             case pickupHealth:
                 byte child = spawnEntity((byte) pickupHealth, slotX8[slot] >> 8, slotY8[slot] >> 8);
                 if (child != -1) {
                     setPath(child, null, 99999);
-                    initSprite(child, GameCore.spriteSheetA, 16, 8, 0, 1, 8, 0, 72);
+                    initSprite(child, GameCore.blankA, 16, 8, 0, 1, 8, 0, 72);
                 }
                 break;
             case pickupAmmo:
                 child = spawnEntity((byte) pickupAmmo, slotX8[slot] >> 8, slotY8[slot] >> 8);
                 if (child != -1) {
                     setPath(child, null, 99999);
-                    initSprite(child, GameCore.spriteSheetA, 11, 12, 0, 1, 8, 136, 0);
+                    initSprite(child, GameCore.blankA, 11, 12, 0, 1, 8, 136, 0);
                 }
                 break;
             case pickupShield:
                 child = spawnEntity((byte) pickupShield, slotX8[slot] >> 8, slotY8[slot] >> 8);
                 if (child != -1) {
                     setPath(child, null, 99999);
-                    initSprite(child, GameCore.spriteSheetA, 11, 12, 0, 1, 8, 112, 0);
+                    initSprite(child, GameCore.blankA, 11, 12, 0, 1, 8, 112, 0);
                 }
                 break;
         }
-        GameCore.bonusTimeout++;
+        GameCore.killCount++;
         // A linked child dies with its parent. The damage goes through applyDamage, so the child
         // scores too.
         if (slotChild[slot] != -1) {
@@ -580,7 +580,7 @@ public class EnemyManager {
         }
         // A slot that belongs to a group marks that group's entry in spawnFlags as -1.
         if (slotGroup[slot] != -1) {
-            GameCore.spawnFlags[slotGroup[slot]] = -1;
+            GameCore.stageFlags[slotGroup[slot]] = -1;
         }
         // Killing a main target zeroes its arm, body and guard slots directly. They give no score,
         // drop nothing and free no children of their own.
@@ -603,7 +603,7 @@ public class EnemyManager {
             targetSlot = -1;
             // On the bonus level the core only leaves a fading effect; the flash sequence and its
             // switch to state 17 are skipped.
-            if (type == 20 && GameCore.levelIndex == GameCore.BONUS_LEVEL) {
+            if (type == 20 && GameCore.stage == GameCore.lastStage) {
                 GameCore.instance.addEffect(slotImage[slot], slotScreenX[slot], slotY8[slot] >> 8, slotWidth[slot], slotHeight[slot], slotSrcX[slot], slotSrcY[slot], 8, 10, 4);
                 return;
             }
@@ -617,11 +617,11 @@ public class EnemyManager {
             // paintFlash advances flashTimer from 0 and switches to state 17 once it reaches 100.
             flashTimer = 0;
         } else {
-            GameCore.instance.addEffect(GameCore.spriteSheetA, 0, 2, 16, 12, 96, 70, slotScreenX[slot] + (slotWidth[slot] >> 1), (slotY8[slot] >> 8) + (slotHeight[slot] >> 1), 2, 1);
+            GameCore.instance.addSprite(GameCore.blankA, 0, 2, 16, 12, 96, 70, slotScreenX[slot] + (slotWidth[slot] >> 1), (slotY8[slot] >> 8) + (slotHeight[slot] >> 1), 2, 1);
             if (type == typeTrail) {
                 targetSlot = -1;
-                GameCore.instance.addEffect(GameCore.spriteSheetB, slotScreenX[slot], slotY8[slot] >> 8, slotWidth[slot], slotHeight[slot], slotSrcX[slot], slotSrcY[slot], 8, 10, 4);
-                GameCore.scrollFrames = 100;
+                GameCore.instance.addEffect(GameCore.enemySheet, slotScreenX[slot], slotY8[slot] >> 8, slotWidth[slot], slotHeight[slot], slotSrcX[slot], slotSrcY[slot], 8, 10, 4);
+                GameCore.transitionFrames = 100;
             } else if (type == typeOrbiter || type == typeRinger) {
                 slotHp[slot] = 300;
                 slotTick[slot] = 0;
@@ -663,14 +663,14 @@ public class EnemyManager {
                 // wall five 22 px tiles. Any other type without an image draws nothing.
                 if (slotImage[slot] == null) {
                     if (type == typeBurrower || type == typeCrawler || type == typeBomb) {
-                        GameCore.clearArea(g, 0, 0, viewWidth, viewHeight);
+                        GameCore.setClip(g, 0, 0, viewWidth, viewHeight);
                         g.setColor(0xFFFFFF);
                         g.fillRect(slotScreenX[slot], slotScreenY[slot] - 1, slotWidth[slot], slotHeight[slot] + 2);
                         g.setColor(0x000000);
                         g.drawLine(slotScreenX[slot], slotScreenY[slot], slotScreenX[slot] + slotWidth[slot], slotScreenY[slot]);
                         g.drawLine(slotScreenX[slot], slotScreenY[slot] + slotHeight[slot] - 1, slotScreenX[slot] + slotWidth[slot], slotScreenY[slot] + slotHeight[slot] - 1);
                     } else if (type == typeTurret || type == typeCannon) {
-                        GameCore.clearArea(g, 0, 0, viewWidth, viewHeight);
+                        GameCore.setClip(g, 0, 0, viewWidth, viewHeight);
                         g.setColor(0x000000);
                         g.drawLine(slotScreenX[slot], slotScreenY[slot], slotScreenX[slot], slotScreenY[slot] + slotHeight[slot]);
                         g.drawLine(slotScreenX[slot] + slotWidth[slot] - 1, slotScreenY[slot], slotScreenX[slot] + slotWidth[slot] - 1, slotScreenY[slot] + slotHeight[slot]);
@@ -678,7 +678,7 @@ public class EnemyManager {
                         g.fillRect(slotScreenX[slot] + 1, slotScreenY[slot], slotWidth[slot] - 2, slotHeight[slot]);
                     } else if (type == typeWall) {
                         for (int i = 0; i < 5; i++) {
-                            GameCore.drawSprite(g, slotScreenX[slot] + 22 * i, slotScreenY[slot], 22, 20, GameCore.spriteSheetC, 0, 5);
+                            GameCore.drawImageClip(g, slotScreenX[slot] + 22 * i, slotScreenY[slot], 22, 20, GameCore.introArt, 0, 5);
                         }
                     }
                     continue;
@@ -698,14 +698,14 @@ public class EnemyManager {
                 // Frame 1 of a 16 px wide sprite with srcX 0 is read from x 16.
                 int srcX = slotFrame[slot] * slotWidth[slot] + slotSrcX[slot];
                 int srcY = slotSrcY[slot];
-                if (slotImage[slot] == GameCore.blankImageB) {
-                    GameCore.drawSprite(g, slotScreenX[slot], slotScreenY[slot], slotWidth[slot], slotHeight[slot], srcX, srcY, GameCore.enemyPixels, GameCore.enemyMaskPixels, 15 << 3, 17 << 2);
-                } else if (slotImage[slot] == GameCore.spriteSheetA) {
-                    GameCore.drawSprite(g, slotScreenX[slot], slotScreenY[slot], slotWidth[slot], slotHeight[slot], srcX, srcY, GameCore.spritesPixels, GameCore.spritesMaskPixels, 22 << 3, 41 << 1);
-                } else if (slotImage[slot] == GameCore.blankImage) {
-                    GameCore.drawSprite(g, slotScreenX[slot], slotScreenY[slot], slotWidth[slot], slotHeight[slot], srcX, srcY, GameCore.overlayPixels, GameCore.overlayPixels2, 12 << 3, 45 << 1);
+                if (slotImage[slot] == GameCore.shadowImage) {
+                    GameCore.drawPixelClip(g, slotScreenX[slot], slotScreenY[slot], slotWidth[slot], slotHeight[slot], srcX, srcY, GameCore.shadowPix, GameCore.shadowMask, 15 << 3, 17 << 2);
+                } else if (slotImage[slot] == GameCore.blankA) {
+                    GameCore.drawPixelClip(g, slotScreenX[slot], slotScreenY[slot], slotWidth[slot], slotHeight[slot], srcX, srcY, GameCore.spriteSheet, GameCore.spriteMask, 22 << 3, 41 << 1);
+                } else if (slotImage[slot] == GameCore.spareImage) {
+                    GameCore.drawPixelClip(g, slotScreenX[slot], slotScreenY[slot], slotWidth[slot], slotHeight[slot], srcX, srcY, GameCore.extraPixA, GameCore.extraPixB, 12 << 3, 45 << 1);
                 } else {
-                    GameCore.drawSprite(g, slotScreenX[slot], slotScreenY[slot], slotWidth[slot], slotHeight[slot], slotImage[slot], srcX, srcY);
+                    GameCore.drawImageClip(g, slotScreenX[slot], slotScreenY[slot], slotWidth[slot], slotHeight[slot], slotImage[slot], srcX, srcY);
                 }
             }
         }
@@ -717,7 +717,7 @@ public class EnemyManager {
         // the player, measured as Manhattan distance, that drops again to 459 / 100 * 85 = 340.
         int adjustedVelX = velX / 10 * 9;
         int adjustedVelY = velY / 10 * 9;
-        int dist = Math.abs((x8 >> 8) - GameCore.instance.playerX) + Math.abs((y8 >> 8) - GameCore.instance.playerY);
+        int dist = Math.abs((x8 >> 8) - GameCore.instance.shipX) + Math.abs((y8 >> 8) - GameCore.instance.shipY);
         if (dist < 40) {
             adjustedVelX = adjustedVelX / 100 * 85;
             adjustedVelY = adjustedVelY / 100 * 85;
@@ -738,13 +738,13 @@ public class EnemyManager {
 
     static void updateHazards() {
         GameCore core = GameCore.instance;
-        boolean active = GameCore.pendingState > 1;
-        int playerLeft = core.playerX + 5;
-        int playerTop = core.playerY + 5;
-        int playerRight = core.playerX + 12;
-        int playerBottom = core.playerY + 6;
-        int scrollX8 = GameCore.levelSpeedX[GameCore.levelIndex] << 8;
-        int scrollY8 = GameCore.levelSpeedY[GameCore.levelIndex] << 8;
+        boolean active = GameCore.launchPhase > 1;
+        int playerLeft = core.shipX + 5;
+        int playerTop = core.shipY + 5;
+        int playerRight = core.shipX + 12;
+        int playerBottom = core.shipY + 6;
+        int scrollX8 = GameCore.scrollDx[GameCore.stage] << 8;
+        int scrollY8 = GameCore.scrollDy[GameCore.stage] << 8;
         for (int slot = 0; slot < hazardCount; slot++) {
             if (hazardActive[slot] > 0) {
                 // Level speed is added every tick, so hazard velocity is relative to the scrolling
@@ -762,19 +762,19 @@ public class EnemyManager {
                 } else if (active && !GameCore.gameOver) {
                     if (playerRight >= blobX && playerBottom >= blobY && playerLeft <= blobRight && playerTop <= blobBottom) {
                         hazardActive[slot] = 0;
-                        core.adjustEnergy(-1);
+                        core.loseLife(-1);
                     } else {
                         // Each life icon is a box 6 px right and down from its corner; a hazard
                         // touching one is removed and lowers lives by one.
-                        for (int life = 0; life < GameCore.lives; life++) {
-                            int lifeSlot = core.lifeX[life];
-                            int lifeDownYOffset = core.lifeY[life];
+                        for (int life = 0; life < GameCore.orbitCount; life++) {
+                            int lifeSlot = core.orbitX[life];
+                            int lifeDownYOffset = core.orbitY[life];
                             int lifeSlotDownYOffset = lifeSlot + 6;
                             int lifeYOffsetBottom = lifeDownYOffset + 6;
                             if (lifeSlotDownYOffset >= blobX && lifeYOffsetBottom >= blobY && lifeSlot <= blobRight && lifeDownYOffset <= blobBottom) {
                                 hazardActive[slot] = 0;
-                                if (GameCore.lives > 0) {
-                                    GameCore.lives--;
+                                if (GameCore.orbitCount > 0) {
+                                    GameCore.orbitCount--;
                                 }
                             }
                         }
@@ -787,7 +787,7 @@ public class EnemyManager {
     static void paintHazards(Graphics g) {
         for (int slot = 0; slot < hazardCount; slot++) {
             if (hazardActive[slot] > 0) {
-                GameCore.drawSprite(g, (hazardX8[slot] >> 8) - GameCore.scrollX, (hazardY8[slot] >> 8) - GameCore.scrollY, 4, 4, GameCore.spriteSheetC, 0, 0);
+                GameCore.drawImageClip(g, (hazardX8[slot] >> 8) - GameCore.scrollX, (hazardY8[slot] >> 8) - GameCore.scrollY, 4, 4, GameCore.introArt, 0, 0);
             }
         }
     }
@@ -876,7 +876,7 @@ public class EnemyManager {
                 // Every 4th tick below 50, a small blast appears near the centre, offset by 1.5
                 // times a sine entry on each axis.
                 if (flashTimer < 50 && (flashTimer & 3) == 0) {
-                    GameCore.instance.addEffect(GameCore.spriteSheetA, 0, 2, 16, 12, 96, 70, flashX + (flashWidth >> 1) + sinTable[flashTimer & 31] * 3 / 2, flashY8 + (flashHeight >> 1) + sinTable[(flashTimer + 7) * 3 + 67 & 31] * 3 / 2, 2, 1);
+                    GameCore.instance.addSprite(GameCore.blankA, 0, 2, 16, 12, 96, 70, flashX + (flashWidth >> 1) + sinTable[flashTimer & 31] * 3 / 2, flashY8 + (flashHeight >> 1) + sinTable[(flashTimer + 7) * 3 + 67 & 31] * 3 / 2, 2, 1);
                 }
             } else if (flashTimer < 100) {
                 if (flashTimer == 60) {
@@ -884,8 +884,8 @@ public class EnemyManager {
                 }
             } else if (flashTimer < 140) {
                 flashTimer = -1;
-                GameCore.instance.transitionPending = false;
-                GameCore.setState(17);
+                GameCore.instance.spareFlag = false;
+                GameCore.setScreen(17);
             }
             // A sound plays every 3rd tick up to 63.
             if (flashTimer < 65) {
@@ -908,8 +908,8 @@ public class EnemyManager {
                 debrisY[slot] = y;
                 // The GameCore tables are indexed & 255 and so need 256 entries. randomSeed only
                 // counts up, so directions repeat in a fixed order.
-                debrisVelX[slot] = GameCore.sinTable[randomSeed & 255] << 4;
-                debrisVelY[slot] = GameCore.cosTable[randomSeed & 255] << 4;
+                debrisVelX[slot] = GameCore.dotX[randomSeed & 255] << 4;
+                debrisVelY[slot] = GameCore.dotY[randomSeed & 255] << 4;
                 randomSeed++;
                 return;
             }
@@ -922,7 +922,7 @@ public class EnemyManager {
      */
     void paintDebris(Graphics g) {
         g.setColor(0);
-        GameCore.clearArea(g, 0, 0, viewWidth, viewHeight);
+        GameCore.setClip(g, 0, 0, viewWidth, viewHeight);
         for (int slot = 0; slot < debrisCount; slot++) {
             if (debrisLife[slot] > 0) {
                 debrisLife[slot]--;
@@ -939,21 +939,21 @@ public class EnemyManager {
      */
     public void updateWorld() {
         GameCore core = GameCore.instance;
-        byte speedX = GameCore.levelSpeedX[GameCore.levelIndex];
-        byte speedY = GameCore.levelSpeedY[GameCore.levelIndex];
+        byte speedX = GameCore.scrollDx[GameCore.stage];
+        byte speedY = GameCore.scrollDy[GameCore.stage];
         int scrollX8 = speedX << 8;
         int scrollY8 = speedY << 8;
-        boolean vertical = GameCore.levelScrollMode[GameCore.levelIndex] == 1;
+        boolean vertical = GameCore.scrollMode[GameCore.stage] == 1;
         int viewRight = GameCore.scrollX + viewWidth;
         int viewBottom = GameCore.scrollY + viewHeight;
-        byte level = GameCore.levelIndex;
+        byte level = GameCore.stage;
         // The trail target is spawned only on the frame where viewRight lands exactly on this
         // value.
-        if (level == GameCore.BONUS_LEVEL && viewRight == (GameCore.bonusFrame + 1) * GameCore.instance.levelWidth - 1) {
+        if (level == GameCore.lastStage && viewRight == (GameCore.bossSegment + 1) * GameCore.instance.stageWidth - 1) {
             byte slot = spawnEntity((byte) typeTrail, viewRight - 20, 20);
             if (slot != -1) {
                 setPath(slot, null, 30);
-                initSprite(slot, GameCore.spriteSheetC, 15, 29, 0, 1, 2, 66, 26);
+                initSprite(slot, GameCore.introArt, 15, 29, 0, 1, 2, 66, 26);
                 targetSlot = slot;
                 bossMaxHp = slotHp[slot];
                 bossHp = bossMaxHp;
@@ -1024,39 +1024,39 @@ public class EnemyManager {
                 switch (spawnType) {
                     case typeScout:
                         setPath(slot, null, 1);
-                        initSprite(slot, GameCore.spriteSheetA, 16, 11, 0, 0, 0, 60, 0);
+                        initSprite(slot, GameCore.blankA, 16, 11, 0, 0, 0, 60, 0);
                         if (vertical) {
                             updateScreenPos(slot);
                         }
                         break;
                     case typeRunner:
                         setPath(slot, null, 1);
-                        initSprite(slot, GameCore.spriteSheetA, 12, 11, 0, 0, 3, 76, 0);
+                        initSprite(slot, GameCore.blankA, 12, 11, 0, 0, 3, 76, 0);
                         slotVelX[slot] = -3;
                         break;
                     case typeFlier:
                         setPath(slot, null, 3);
-                        initSprite(slot, GameCore.spriteSheetA, 17, 17, 0, 0, 3, 96, 12);
+                        initSprite(slot, GameCore.blankA, 17, 17, 0, 0, 3, 96, 12);
                         slotVelX[slot] = -2;
                         break;
                     case typeHeavy:
                         setPath(slot, null, 99999);
-                        initSprite(slot, GameCore.spriteSheetA, 32, 27, 0, 0, 0, 72, 31);
+                        initSprite(slot, GameCore.blankA, 32, 27, 0, 0, 0, 72, 31);
                         slotVelX[slot] = -2;
                         break;
                     case typeCharger:
                         if (vertical == false) {
                             setPath(slot, pathEntry, 1);
-                            initSprite(slot, GameCore.spriteSheetA, 16, 11, 0, 0, 0, 60, 0);
+                            initSprite(slot, GameCore.blankA, 16, 11, 0, 0, 0, 60, 0);
                         } else {
                             setPath(slot, pathSweep, 5);
-                            initSprite(slot, GameCore.spriteSheetA, 16, 11, 0, 0, 0, 60, 0);
+                            initSprite(slot, GameCore.blankA, 16, 11, 0, 0, 0, 60, 0);
                             scrollEntity(slot);
                         }
                         break;
                     case typeSeeker:
                         setPath(slot, pathSlow, 20);
-                        initSprite(slot, GameCore.spriteSheetA, 15, 20, 0, 0, 0, 104, 29);
+                        initSprite(slot, GameCore.blankA, 15, 20, 0, 0, 0, 104, 29);
                         if (vertical) {
                             updateScreenPos(slot);
                         }
@@ -1070,7 +1070,7 @@ public class EnemyManager {
                         break;
                     case typeGuard:
                         setPath(slot, pathZigzag, 40);
-                        initSprite(slot, GameCore.spriteSheetA, 16, 14, 0, 1, 2, 144, 67);
+                        initSprite(slot, GameCore.blankA, 16, 14, 0, 1, 2, 144, 67);
                         if (vertical) {
                             updateScreenPos(slot);
                         }
@@ -1078,12 +1078,12 @@ public class EnemyManager {
                     case typeSpawner:
                         // The spawner gets 900 hp normally, and 325 on the bonus level and the
                         // level before it.
-                        if (level != GameCore.BONUS_LEVEL && level != GameCore.BONUS_LEVEL - 1) {
+                        if (level != GameCore.lastStage && level != GameCore.lastStage - 1) {
                             setPath(slot, pathBoss, 180);
                         } else {
                             setPath(slot, pathBoss, 65);
                         }
-                        initSprite(slot, GameCore.blankImageB, 54, 60, 0, 0, 0, 64, 0);
+                        initSprite(slot, GameCore.shadowImage, 54, 60, 0, 0, 0, 64, 0);
                         slotShape[slot] = bossShape;
                         targetSlot = slot;
                         bossMaxHp = slotHp[slot];
@@ -1092,19 +1092,19 @@ public class EnemyManager {
                         // the next spawn, so each gets its own slot.
                         leftArmSlot = spawnEntity(typeGuard, spawnX + 3, spawnY + 5);
                         setPath(leftArmSlot, pathBoss, 99999);
-                        initSprite(leftArmSlot, GameCore.spriteSheetA, 16, 14, 0, 1, 2, 144, 67);
+                        initSprite(leftArmSlot, GameCore.blankA, 16, 14, 0, 1, 2, 144, 67);
                         if (leftArmSlot != -1) {
                             slotActive[leftArmSlot] = false;
                         }
                         rightArmSlot = spawnEntity(typeGuard, spawnX + 3, spawnY + 41);
                         setPath(rightArmSlot, pathBoss, 99999);
-                        initSprite(rightArmSlot, GameCore.spriteSheetA, 16, 14, 0, 1, 2, 144, 67);
+                        initSprite(rightArmSlot, GameCore.blankA, 16, 14, 0, 1, 2, 144, 67);
                         if (rightArmSlot != -1) {
                             slotActive[rightArmSlot] = false;
                         }
                         bossBodySlot = spawnEntity(typeSeeker, spawnX + 34, spawnY + 22);
                         setPath(bossBodySlot, pathBoss, 99999);
-                        initSprite(bossBodySlot, GameCore.spriteSheetA, 15, 20, 0, 0, 0, 104, 29);
+                        initSprite(bossBodySlot, GameCore.blankA, 15, 20, 0, 0, 0, 104, 29);
                         if (bossBodySlot != -1) {
                             slotActive[bossBodySlot] = false;
                         }
@@ -1115,23 +1115,23 @@ public class EnemyManager {
                     case typeGate:
                         if (vertical == false) {
                             setPath(slot, null, 999999);
-                            initSprite(slot, GameCore.spriteSheetB, 12, 70, 0, 0, 0, 13, 0);
+                            initSprite(slot, GameCore.enemySheet, 12, 70, 0, 0, 0, 13, 0);
                             slotPhase[slot] = 1;
                             byte other = spawnEntity((byte) typeDart, spawnX, spawnY + 66);
                             if (other != -1) {
                                 setPath(other, null, 999999);
-                                initSprite(other, GameCore.spriteSheetB, 12, 70, 0, 0, 0, 0, 0);
+                                initSprite(other, GameCore.enemySheet, 12, 70, 0, 0, 0, 0, 0);
                                 slotPhase[other] = 1;
                             }
                         } else {
                             setPath(slot, null, 999999);
-                            initSprite(slot, GameCore.spriteSheetC, 72, 12, 0, 0, 0, 24, 13);
+                            initSprite(slot, GameCore.introArt, 72, 12, 0, 0, 0, 24, 13);
                             scrollEntity(slot);
                             slotPhase[slot] = 1;
                             byte other = spawnEntity((byte) typeDart, spawnX - 67, spawnY);
                             if (other != -1) {
                                 setPath(other, null, 999999);
-                                initSprite(other, GameCore.spriteSheetC, 72, 12, 0, 0, 0, 24, 0);
+                                initSprite(other, GameCore.introArt, 72, 12, 0, 0, 0, 24, 0);
                                 scrollEntity(other);
                                 slotPhase[other] = 1;
                             }
@@ -1140,20 +1140,20 @@ public class EnemyManager {
                     case typeDart:
                         if (vertical == false) {
                             setPath(slot, null, 999999);
-                            initSprite(slot, GameCore.spriteSheetB, 12, 70, 0, 0, 0, 0, 0);
+                            initSprite(slot, GameCore.enemySheet, 12, 70, 0, 0, 0, 0, 0);
                             byte other = spawnEntity((byte) typeGate, spawnX, spawnY - 66);
                             if (other != -1) {
                                 setPath(other, null, 999999);
-                                initSprite(other, GameCore.spriteSheetB, 12, 70, 0, 0, 0, 13, 0);
+                                initSprite(other, GameCore.enemySheet, 12, 70, 0, 0, 0, 13, 0);
                             }
                         } else {
                             setPath(slot, null, 999999);
-                            initSprite(slot, GameCore.spriteSheetC, 72, 12, 0, 0, 0, 24, 0);
+                            initSprite(slot, GameCore.introArt, 72, 12, 0, 0, 0, 24, 0);
                             scrollEntity(slot);
                             byte other = spawnEntity((byte) typeGate, spawnX + 67, spawnY);
                             if (other != -1) {
                                 setPath(other, null, 999999);
-                                initSprite(other, GameCore.spriteSheetC, 72, 12, 0, 0, 0, 24, 13);
+                                initSprite(other, GameCore.introArt, 72, 12, 0, 0, 0, 24, 13);
                                 scrollEntity(other);
                             }
                         }
@@ -1164,16 +1164,16 @@ public class EnemyManager {
                             // Swarms in the top 40 px use one sprite row and the rest another; on
                             // vertical levels the side is chosen by x > 56.
                             slotPhase[slot] = slotY[slot] < 40 ? 0 : 1;
-                            initSprite(slot, GameCore.spriteSheetB, 20, 16, 0, 0, 0, 26, slotPhase[slot] == 0 ? 46 : 31);
+                            initSprite(slot, GameCore.enemySheet, 20, 16, 0, 0, 0, 26, slotPhase[slot] == 0 ? 46 : 31);
                         } else {
-                            initSprite(slot, GameCore.verticalSheet, 16, 18, 0, 0, 0, 0, 0);
+                            initSprite(slot, GameCore.barImage, 16, 18, 0, 0, 0, 0, 0);
                             scrollEntity(slot);
                             slotPhase[slot] = slotX[slot] > 56 ? 0 : 1;
                         }
                         break;
                     case typeLancer:
                         setPath(slot, null, 25);
-                        initSprite(slot, GameCore.spriteSheetA, 16, 16, 0, 1, 2, 120, 30);
+                        initSprite(slot, GameCore.blankA, 16, 16, 0, 1, 2, 120, 30);
                         slotX[slot] += 4;
                         slotY[slot] += 4;
                         slotVelX[slot] = -3;
@@ -1184,14 +1184,14 @@ public class EnemyManager {
                         break;
                     case typeCrawler:
                         setPath(slot, null, 50);
-                        initSprite(slot, GameCore.spriteSheetC, 14, 10, 0, 0, 0, 0, 42);
+                        initSprite(slot, GameCore.introArt, 14, 10, 0, 0, 0, 0, 42);
                         if (vertical) {
                             updateScreenPos(slot);
                         }
                         break;
                     case typeBurrower:
                         setPath(slot, null, 50);
-                        initSprite(slot, GameCore.spriteSheetC, 14, 10, 0, 0, 0, 15, 42);
+                        initSprite(slot, GameCore.introArt, 14, 10, 0, 0, 0, 15, 42);
                         if (vertical) {
                             updateScreenPos(slot);
                         }
@@ -1202,7 +1202,7 @@ public class EnemyManager {
                         break;
                     case typeTurret:
                         setPath(slot, null, 50);
-                        initSprite(slot, GameCore.spriteSheetC, 10, 14, 0, 0, 0, 41, 42);
+                        initSprite(slot, GameCore.introArt, 10, 14, 0, 0, 0, 41, 42);
                         // The turret is placed just above the top of the view and the cannon at
                         // 65, below the 56 px view, both at fixed offsets from scrollX.
                         slotX[slot] = GameCore.scrollX + 13;
@@ -1212,7 +1212,7 @@ public class EnemyManager {
                         break;
                     case typeCannon:
                         setPath(slot, null, 50);
-                        initSprite(slot, GameCore.spriteSheetC, 10, 14, 0, 0, 0, 30, 42);
+                        initSprite(slot, GameCore.introArt, 10, 14, 0, 0, 0, 30, 42);
                         slotX[slot] = GameCore.scrollX + 70;
                         slotY[slot] = GameCore.scrollY + 65;
                         slotX8[slot] = slotX[slot] << 8;
@@ -1220,15 +1220,15 @@ public class EnemyManager {
                         break;
                     case typeRocket:
                         setPath(slot, null, 12);
-                        initSprite(slot, GameCore.spriteSheetA, 16, 18, 0, 3, 2, 0, 12);
+                        initSprite(slot, GameCore.blankA, 16, 18, 0, 3, 2, 0, 12);
                         break;
                     case typeCore:
-                        if (level != GameCore.BONUS_LEVEL && level != GameCore.BONUS_LEVEL - 1) {
+                        if (level != GameCore.lastStage && level != GameCore.lastStage - 1) {
                             setPath(slot, pathReturn, 200);
                         } else {
                             setPath(slot, pathReturn, 55);
                         }
-                        initSprite(slot, GameCore.blankImageB, 60, 68, 0, 0, 0, 0, 0);
+                        initSprite(slot, GameCore.shadowImage, 60, 68, 0, 0, 0, 0, 0);
                         slotShape[slot] = shieldShape;
                         targetSlot = slot;
                         bossMaxHp = slotHp[slot];
@@ -1237,39 +1237,39 @@ public class EnemyManager {
                     case typeSpark:
                         slotPhase[slot] = 0;
                         setPath(slot, null, 3);
-                        initSprite(slot, GameCore.spriteSheetC, 10, 4, 0, 0, 0, 13, 0);
+                        initSprite(slot, GameCore.introArt, 10, 4, 0, 0, 0, 13, 0);
                         if (vertical) {
                             updateScreenPos(slot);
                         }
                         break;
                     case typeShield:
                         setPath(slot, null, 99999);
-                        initSprite(slot, GameCore.spriteSheetB, 32, 30, 0, 0, 0, 26, 0);
+                        initSprite(slot, GameCore.enemySheet, 32, 30, 0, 0, 0, 26, 0);
                         if (vertical) {
                             scrollEntity(slot);
                         }
                         break;
                     case typeDrill:
                         setPath(slot, null, 30);
-                        initSprite(slot, GameCore.spriteSheetA, 11, 11, 0, 0, 0, 166, 0);
+                        initSprite(slot, GameCore.blankA, 11, 11, 0, 0, 0, 166, 0);
                         break;
                     case typeOrb:
                         setPath(slot, null, 99999);
-                        initSprite(slot, GameCore.spriteSheetC, 48, 15, 0, 0, 0, 0, 26);
+                        initSprite(slot, GameCore.introArt, 48, 15, 0, 0, 0, 0, 26);
                         if (vertical) {
                             scrollEntity(slot);
                         }
                         break;
                     case typeLure:
                         setPath(slot, null, 5);
-                        initSprite(slot, GameCore.spriteSheetB, 9, 8, 0, 1, 1, 66, 0);
+                        initSprite(slot, GameCore.enemySheet, 9, 8, 0, 1, 1, 66, 0);
                         if (vertical) {
                             scrollEntity(slot);
                         }
                         break;
                     case typeVault:
                         setPath(slot, null, 99999);
-                        initSprite(slot, GameCore.blankImage, 40, 18, 0, 0, 0, 0, 32);
+                        initSprite(slot, GameCore.spareImage, 40, 18, 0, 0, 0, 0, 32);
                         slotShape[slot] = spikeShape;
                         if (vertical) {
                             scrollEntity(slot);
@@ -1277,7 +1277,7 @@ public class EnemyManager {
                         break;
                     case typeMine:
                         setPath(slot, null, 99999);
-                        initSprite(slot, GameCore.blankImage, 40, 31, 0, 0, 0, 0, 0);
+                        initSprite(slot, GameCore.spareImage, 40, 31, 0, 0, 0, 0, 0);
                         slotShape[slot] = wingShape;
                         if (vertical) {
                             scrollEntity(slot);
@@ -1287,39 +1287,39 @@ public class EnemyManager {
                     // the remaining spawns and the update pass for this frame.
                     case typeExit:
                         slotHp[slot] = 0;
-                        if (level == GameCore.BONUS_LEVEL) {
+                        if (level == GameCore.lastStage) {
                             // For example, viewRight 450 gives bonusFrame 3.
-                            GameCore.bonusFrame = viewRight / 200 + 1;
+                            GameCore.bossSegment = viewRight / 200 + 1;
                         } else {
-                            GameCore.instance.transitionPending = false;
-                            GameCore.setState(17);
+                            GameCore.instance.spareFlag = false;
+                            GameCore.setScreen(17);
                             return;
                         }
                         break;
                     case typeSaw:
                         setPath(slot, null, 1);
-                        initSprite(slot, GameCore.spriteSheetA, 16, 11, 0, 0, 0, 32, 71);
+                        initSprite(slot, GameCore.blankA, 16, 11, 0, 0, 0, 32, 71);
                         if (vertical) {
                             updateScreenPos(slot);
                         }
                         break;
                     case pickupHealth:
                         setPath(slot, null, 99999);
-                        initSprite(slot, GameCore.spriteSheetA, 16, 8, 0, 1, 8, 0, 72);
+                        initSprite(slot, GameCore.blankA, 16, 8, 0, 1, 8, 0, 72);
                         if (vertical) {
                             scrollEntity(slot);
                         }
                         break;
                     case pickupAmmo:
                         setPath(slot, null, 99999);
-                        initSprite(slot, GameCore.spriteSheetA, 11, 12, 0, 1, 8, 136, 0);
+                        initSprite(slot, GameCore.blankA, 11, 12, 0, 1, 8, 136, 0);
                         if (vertical) {
                             scrollEntity(slot);
                         }
                         break;
                     case pickupShield:
                         setPath(slot, null, 99999);
-                        initSprite(slot, GameCore.spriteSheetA, 11, 12, 0, 1, 8, 112, 0);
+                        initSprite(slot, GameCore.blankA, 11, 12, 0, 1, 8, 112, 0);
                         if (vertical) {
                             scrollEntity(slot);
                         }
@@ -1327,7 +1327,7 @@ public class EnemyManager {
                     case typeTimer:
                         GameCore.playSound(0);
                         setPath(slot, null, 999999);
-                        initSprite(slot, GameCore.bannerSheet, 72, 17, 0, 1, 3, 0, 0);
+                        initSprite(slot, GameCore.titleBanner, 72, 17, 0, 1, 3, 0, 0);
                         break;
                 }
                 continue;
@@ -1511,7 +1511,7 @@ public class EnemyManager {
                     // Ticks 23..39 shake it by 1 px, and tick 40 frees it.
                     if (tick == 0) {
                         slotX8[slot] = GameCore.scrollX + 1000 << 8;
-                        GameCore.instance.addEffect(GameCore.spriteSheetA, 0, 1, 16, 20, 144, 46, 86, (slotY8[slot] >> 8) + (slotHeight[slot] >> 1) + (tick + 1) * speedY, 2, 5);
+                        GameCore.instance.addSprite(GameCore.blankA, 0, 1, 16, 20, 144, 46, 86, (slotY8[slot] >> 8) + (slotHeight[slot] >> 1) + (tick + 1) * speedY, 2, 5);
                     } else if (tick < 23) {
                         slotX8[slot] = ((GameCore.scrollX + viewWidth) - (tick - 20) * 30) << 8;
                     } else if (tick < 40) {
@@ -1597,16 +1597,16 @@ public class EnemyManager {
                     if (vertical == false) {
                         // The swarm frame follows where the aim point is, with a 10 px dead zone.
                         // Vertical levels use frames 0..2 or 3..5 according to phase.
-                        if (core.aimX > slotScreenX[slot] + 10) {
+                        if (core.shipRelXField > slotScreenX[slot] + 10) {
                             slotFrame[slot] = 2;
-                        } else if (core.aimX < slotScreenX[slot] - 10) {
+                        } else if (core.shipRelXField < slotScreenX[slot] - 10) {
                             slotFrame[slot] = 0;
                         } else {
                             slotFrame[slot] = 1;
                         }
-                    } else if (core.aimY > slotScreenY[slot] + 10) {
+                    } else if (core.shipRelYField > slotScreenY[slot] + 10) {
                         slotFrame[slot] = slotPhase[slot] == 1 ? (byte) 2 : (byte) 5;
-                    } else if (core.aimY < slotScreenY[slot] - 10) {
+                    } else if (core.shipRelYField < slotScreenY[slot] - 10) {
                         slotFrame[slot] = slotPhase[slot] == 1 ? (byte) 0 : (byte) 3;
                     } else {
                         slotFrame[slot] = slotPhase[slot] == 1 ? (byte) 1 : (byte) 4;
@@ -1615,8 +1615,8 @@ public class EnemyManager {
                         // Every 32 ticks the swarm fires at the aim point. The speed is the offset
                         // / 20 clamped to 2..3 px, so an offset of 40 px gives 512 and 100 px
                         // gives 768. An offset of zero fires at -512.
-                        int velX = (core.aimX - slotScreenX[slot] << 8) / 20;
-                        int velY = (core.aimY - slotScreenY[slot] << 8) / 20;
+                        int velX = (core.shipRelXField - slotScreenX[slot] << 8) / 20;
+                        int velY = (core.shipRelYField - slotScreenY[slot] << 8) / 20;
                         if (Math.abs(velX) < 512) {
                             velX = velX > 0 ? 512 : -512;
                         }
@@ -1647,7 +1647,7 @@ public class EnemyManager {
                                 // grows from 16 to 24 px: (24 - 16) / 2 = 4.
                                 slotX8[slot] -= 1024;
                                 slotY8[slot] -= 1024;
-                                initSprite(slot, GameCore.spriteSheetA, 24, 23, 0, 0, 0, 120, 46);
+                                initSprite(slot, GameCore.blankA, 24, 23, 0, 0, 0, 120, 46);
                                 slotActive[slot] = false;
                                 break;
                             }
@@ -1684,7 +1684,7 @@ public class EnemyManager {
                             if (tick == 10) {
                                 slotX8[slot] += 1024;
                                 slotY8[slot] += 1024;
-                                initSprite(slot, GameCore.spriteSheetA, 16, 14, 0, 1, 2, 120, 30);
+                                initSprite(slot, GameCore.blankA, 16, 14, 0, 1, 2, 120, 30);
                                 slotActive[slot] = true;
                                 slotPhase[slot] = 4;
                             }
@@ -1860,7 +1860,7 @@ public class EnemyManager {
                                 byte child = spawnEntity((byte) typeSpark, (slotX8[slot] >> 8) + offsetX, (slotY8[slot] >> 8) + offsetY);
                                 if (child != -1) {
                                     setPath(child, null, 30);
-                                    initSprite(child, GameCore.spriteSheetC, 10, 4, 0, 0, 0, 13, 0);
+                                    initSprite(child, GameCore.introArt, 10, 4, 0, 0, 0, 13, 0);
                                 }
                             }
                         }
@@ -1879,10 +1879,10 @@ public class EnemyManager {
                         break;
                     }
                     if (slotPhase[slot] == 4 && (tick & 7) == 0) {
-                        byte child = spawnEntity((byte) typeDrill, GameCore.scrollX + 4 * (GameCore.sinTable[tick] + 23), -10);
+                        byte child = spawnEntity((byte) typeDrill, GameCore.scrollX + 4 * (GameCore.dotX[tick] + 23), -10);
                         if (child != -1) {
                             setPath(child, null, 30);
-                            initSprite(child, GameCore.spriteSheetA, 11, 11, 0, 0, 0, 166, 0);
+                            initSprite(child, GameCore.blankA, 11, 11, 0, 0, 0, 166, 0);
                         }
                     }
                     break;
@@ -1925,10 +1925,10 @@ public class EnemyManager {
                         // while the ringer fires only in odd ones, so the two take turns.
                         boolean shoot = (tick >> 6 & 1) == 0;
                         if (shoot && (tick & 7) == 1 && tick > 30) {
-                            byte child = spawnEntity((byte) typeDrill, GameCore.scrollX + 4 * (GameCore.sinTable[tick & 255] + 23), -10);
+                            byte child = spawnEntity((byte) typeDrill, GameCore.scrollX + 4 * (GameCore.dotX[tick & 255] + 23), -10);
                             if (child != -1) {
                                 setPath(child, null, 30);
-                                initSprite(child, GameCore.spriteSheetA, 11, 11, 0, 0, 0, 166, 0);
+                                initSprite(child, GameCore.blankA, 11, 11, 0, 0, 0, 166, 0);
                             }
                         }
                         continue;
@@ -1952,7 +1952,7 @@ public class EnemyManager {
                             slotPhase[slot] = 1;
                         }
                     } else if (phase == 1) {
-                        slotX8[slot] = core.playerX << 8;
+                        slotX8[slot] = core.shipX << 8;
                         slotY8[slot] = -slotHeight[slot] << 8;
                         slotPhase[slot] = 2;
                         slotTick[slot] = 0;
@@ -2032,7 +2032,7 @@ public class EnemyManager {
                             slotPhase[slot] = 1;
                         }
                     } else if (phase == 1) {
-                        slotX8[slot] = core.playerX << 8;
+                        slotX8[slot] = core.shipX << 8;
                         slotY8[slot] = 20480;
                         slotPhase[slot] = 2;
                         slotTick[slot] = 0;
@@ -2092,21 +2092,21 @@ public class EnemyManager {
                         byte child = spawnEntity(typeMinion, GameCore.scrollX + slotScreenX[slot], GameCore.scrollY + slotScreenY[slot] + 28);
                         if (child != -1) {
                             setPath(child, null, 40);
-                            initSprite(child, GameCore.spriteSheetA, 12, 10, 0, 2, 2, 84, 60);
+                            initSprite(child, GameCore.blankA, 12, 10, 0, 2, 2, 84, 60);
                             slotVelX[child] = -2;
                             slotVelY[child] = 0;
                         }
                         child = spawnEntity(typeMinion, GameCore.scrollX + slotScreenX[slot], GameCore.scrollY + slotScreenY[slot] + 28);
                         if (child != -1) {
                             setPath(child, null, 40);
-                            initSprite(child, GameCore.spriteSheetA, 12, 10, 0, 2, 2, 84, 60);
+                            initSprite(child, GameCore.blankA, 12, 10, 0, 2, 2, 84, 60);
                             slotVelX[child] = -2;
                             slotVelY[child] = -2;
                         }
                         child = spawnEntity(typeMinion, GameCore.scrollX + slotScreenX[slot], GameCore.scrollY + slotScreenY[slot] + 28);
                         if (child != -1) {
                             setPath(child, null, 40);
-                            initSprite(child, GameCore.spriteSheetA, 12, 10, 0, 2, 2, 84, 60);
+                            initSprite(child, GameCore.blankA, 12, 10, 0, 2, 2, 84, 60);
                             slotVelX[child] = -2;
                             slotVelY[child] = 2;
                         }
@@ -2154,7 +2154,7 @@ public class EnemyManager {
                             byte child = spawnEntity((byte) typeSpark, slotX8[slot] >> 8, (slotY8[slot] >> 8) + offsetY);
                             if (child != -1) {
                                 setPath(child, null, 30);
-                                initSprite(child, GameCore.spriteSheetC, 10, 4, 0, 0, 0, 13, 0);
+                                initSprite(child, GameCore.introArt, 10, 4, 0, 0, 0, 13, 0);
                             }
                         }
                     }
@@ -2164,7 +2164,7 @@ public class EnemyManager {
                     // Distance is the larger of the X and Y gaps. Within 50 px the lure starts
                     // counting, blinks every other tick, and at phase 10 unlocks the ring and
                     // destroys itself.
-                    int distToPlayer = Math.max(Math.abs(core.playerX - (slotX8[slot] >> 8)), Math.abs(core.playerY - (slotY8[slot] >> 8)));
+                    int distToPlayer = Math.max(Math.abs(core.shipX - (slotX8[slot] >> 8)), Math.abs(core.shipY - (slotY8[slot] >> 8)));
                     int phase = slotPhase[slot];
                     if (distToPlayer < 50) {
                         if (phase == 0) {

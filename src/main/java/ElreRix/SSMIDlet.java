@@ -18,7 +18,7 @@ public class SSMIDlet extends MIDlet {
 		display = Display.getDisplay( this );
 		gameScreen = new GameCore();
 		display.setCurrent(gameScreen);
-		GameCore.initialize();
+		GameCore.initMenuLabels();
 		// The game loop runs on its own thread so startApp can return, and it starts only after
 		// initialize.
 		new Thread(gameScreen).start();
@@ -27,7 +27,7 @@ public class SSMIDlet extends MIDlet {
 	public void pauseApp() { }
 
 	public void destroyApp( boolean arg0 ) {
-		gameScreen.shutdown();
+		gameScreen.saveScores();
 		display.setCurrent( null );
 		notifyDestroyed();
 	}

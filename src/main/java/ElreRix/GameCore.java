@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public class SatumGameCanvas extends FullCanvas implements Runnable {
+public class GameCore extends FullCanvas implements Runnable {
   private static boolean drawing;
   private int titleTicks = 0;
   byte[] resourceBlob;
@@ -89,7 +89,7 @@ public class SatumGameCanvas extends FullCanvas implements Runnable {
   public static boolean menuRequested = false;
   public int spareIndex = -1;
   
-  static SatumGameCanvas instance;
+  static GameCore instance;
   int shutdownTicks = -1;
   boolean spareFlag = false;
 
@@ -148,7 +148,7 @@ public class SatumGameCanvas extends FullCanvas implements Runnable {
   static Font smallFont;
   int frameLimit = 10;
   static int introFrame = -1;
-  boolean paintBusy = false;
+  volatile boolean paintBusy = false;
   private int offX;
   private int offY;
 
@@ -282,7 +282,7 @@ public class SatumGameCanvas extends FullCanvas implements Runnable {
   private final int spareDelay = 20;
   private int endTicks = 0;
   
-  public SatumGameCanvas() {
+  public GameCore() {
     instance = this;
     try {
       smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -332,7 +332,7 @@ public class SatumGameCanvas extends FullCanvas implements Runnable {
       loadStage(param);
       scrollX = 0;
       scrollY = TILE_HEIGHT;
-      EnemyManager.cursor = 0;
+      EnemyManager.sequenceIndex = 0;
       clearSprites();
       enemies.reset();
       clearBullets();
@@ -1378,7 +1378,7 @@ public class SatumGameCanvas extends FullCanvas implements Runnable {
       System.gc();
       EnemyManager.soundVolume = 0;
       EnemyManager.musicVolume = 0;
-      EnemyManager.spawnDelay = 0;
+      EnemyManager.vibrateLevel = 0;
       if (i == 0) {
         EnemyManager.score = 0;
       }
@@ -1430,8 +1430,8 @@ public class SatumGameCanvas extends FullCanvas implements Runnable {
               idx += stageSizes[j];
           }
           in.skip(idx);
-          EnemyManager.topLimit = (byte)in.read();
-          EnemyManager.bottomLimit = (byte)in.read();
+          EnemyManager.spareFlagA = (byte)in.read();
+          EnemyManager.spareFlagB = (byte)in.read();
           byte b0 = (byte)in.read();
           // The entry count is 16-bit little-endian, low byte first: bytes 16 then 1 give 16 +
           // 1×256 = 272 entries of 4 bytes each.
@@ -1515,7 +1515,7 @@ public class SatumGameCanvas extends FullCanvas implements Runnable {
       int my = scrollY % stageHeight;
       // transitionFrames drops on every stage paint and keeps falling below zero after a
       // transition ends. While it is positive, the background shakes by phaseTick & 1 and the rest
-      // of this method is skipped; blinkStart fires once, on the frame the count reaches 30.
+      // of this method is skipped; spawnBossParts runs once, on the frame the count reaches 30.
       if (--transitionFrames > 0) {
           // shaking background while a transition is running
           if (stageWidth >= mx + vw) {
@@ -1525,7 +1525,7 @@ public class SatumGameCanvas extends FullCanvas implements Runnable {
               drawImageClip(g, stageWidth - mx, 0, vw + mx - stageWidth, vh, neighborB, 0, my);
           }
           if (transitionFrames == 30) {
-              EnemyManager.instance.blinkStart();
+              EnemyManager.instance.spawnBossParts();
           }
           return;
       }
@@ -1923,10 +1923,10 @@ public class SatumGameCanvas extends FullCanvas implements Runnable {
       }
 
       // touching the stage's top or bottom limit costs a life
-      byte top = EnemyManager.topLimit;
-      byte bottom = EnemyManager.bottomLimit;
+      byte top = EnemyManager.spareFlagA;
+      byte bottom = EnemyManager.spareFlagB;
       // A limit of 0 disables that side. The bottom test measures from 80 rather than stageHeight:
-      // with bottomLimit 10, a life is lost once shipY + 11 exceeds 70.
+      // with a bottom limit of 10, a life is lost once shipY + 11 exceeds 70.
       if (top != 0 && shipY < top) {
           // When an orbiter absorbs the hit, loseLife leaves the ship where it is, so each further
           // frame past a limit costs another orbiter before a life goes.
