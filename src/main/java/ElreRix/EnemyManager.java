@@ -541,7 +541,7 @@ public class EnemyManager {
             return;
         }
         GameCore.playSound(9);
-        score += slotScore[slot];
+        score += slotScore[type];
         GameCore.redrawHud = true;
         // Each kill advances one step through GameCore.stageFlags, wrapping at sequenceLength. The
         // value found there decides which pickup, if any, drops at the enemy's position.
