@@ -549,36 +549,8 @@ public class EnemyManager {
         if (spawnIndex >= sequenceLength) {
             spawnIndex = 0;
         }
-        switch (GameCore.stageFlags[spawnIndex]) {
-            case pickupHealth:
-                byte child = spawnEntity((byte) pickupHealth, slotX8[slot] >> 8, slotY8[slot] >> 8);
-                if (child != -1) {
-                    setPath(child, null, 99999);
-                    initSprite(child, GameCore.blankA, 16, 8, 0, 1, 8, 0, 72);
-                }
-                break;
-            case pickupAmmo:
-                child = spawnEntity((byte) pickupAmmo, slotX8[slot] >> 8, slotY8[slot] >> 8);
-                if (child != -1) {
-                    setPath(child, null, 99999);
-                    initSprite(child, GameCore.blankA, 11, 12, 0, 1, 8, 136, 0);
-                }
-                break;
-            case pickupShield:
-                child = spawnEntity((byte) pickupShield, slotX8[slot] >> 8, slotY8[slot] >> 8);
-                if (child != -1) {
-                    setPath(child, null, 99999);
-                    initSprite(child, GameCore.blankA, 11, 12, 0, 1, 8, 112, 0);
-                }
-                break;
-        }
         GameCore.killCount++;
-        // A linked child dies with its parent. The damage goes through applyDamage, so the child
-        // scores too.
-        if (slotChild[slot] != -1) {
-            applyDamage(slotChild[slot], -9999);
-        }
-        // A slot that belongs to a group marks that group's entry in spawnFlags as -1.
+        // A slot that belongs to a group marks that group's entry in stageFlags as -1.
         if (slotGroup[slot] != -1) {
             GameCore.stageFlags[slotGroup[slot]] = -1;
         }
@@ -605,17 +577,17 @@ public class EnemyManager {
             // switch to state 17 are skipped.
             if (type == 20 && GameCore.stage == GameCore.lastStage) {
                 GameCore.instance.addEffect(slotImage[slot], slotScreenX[slot], slotY8[slot] >> 8, slotWidth[slot], slotHeight[slot], slotSrcX[slot], slotSrcY[slot], 8, 10, 4);
-                return;
+            } else {
+                flashX = slotScreenX[slot];
+                flashY8 = slotY8[slot] >> 8;
+                flashWidth = slotWidth[slot];
+                flashHeight = slotHeight[slot];
+                flashSrcWidth = slotSrcX[slot];
+                flashSrcHeight = slotSrcY[slot];
+                flashImage = slotImage[slot];
+                // paintFlash advances flashTimer from 0 and switches to state 17 once it reaches 100.
+                flashTimer = 0;
             }
-            flashX = slotScreenX[slot];
-            flashY8 = slotY8[slot] >> 8;
-            flashWidth = slotWidth[slot];
-            flashHeight = slotHeight[slot];
-            flashSrcWidth = slotSrcX[slot];
-            flashSrcHeight = slotSrcY[slot];
-            flashImage = slotImage[slot];
-            // paintFlash advances flashTimer from 0 and switches to state 17 once it reaches 100.
-            flashTimer = 0;
         } else {
             GameCore.instance.addSprite(GameCore.blankA, 0, 2, 16, 12, 96, 70, slotScreenX[slot] + (slotWidth[slot] >> 1), (slotY8[slot] >> 8) + (slotHeight[slot] >> 1), 2, 1);
             if (type == typeTrail) {
@@ -642,6 +614,37 @@ public class EnemyManager {
                     scriptLocked = true;
                 }
             }
+        }
+        // The drop and the linked child come last, once the lines above have read this slot: the
+        // kill has freed it, and the drop may take it over.
+        byte linked = slotChild[slot];
+        switch (GameCore.stageFlags[spawnIndex]) {
+            case pickupHealth:
+                byte child = spawnEntity((byte) pickupHealth, slotX8[slot] >> 8, slotY8[slot] >> 8);
+                if (child != -1) {
+                    setPath(child, null, 99999);
+                    initSprite(child, GameCore.blankA, 16, 8, 0, 1, 8, 0, 72);
+                }
+                break;
+            case pickupAmmo:
+                child = spawnEntity((byte) pickupAmmo, slotX8[slot] >> 8, slotY8[slot] >> 8);
+                if (child != -1) {
+                    setPath(child, null, 99999);
+                    initSprite(child, GameCore.blankA, 11, 12, 0, 1, 8, 136, 0);
+                }
+                break;
+            case pickupShield:
+                child = spawnEntity((byte) pickupShield, slotX8[slot] >> 8, slotY8[slot] >> 8);
+                if (child != -1) {
+                    setPath(child, null, 99999);
+                    initSprite(child, GameCore.blankA, 11, 12, 0, 1, 8, 112, 0);
+                }
+                break;
+        }
+        // A linked child dies with its parent. The damage goes through applyDamage, so the child
+        // scores too.
+        if (linked != -1) {
+            applyDamage(linked, -9999);
         }
     }
 
