@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -21,13 +22,14 @@ class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     private static Phone phone;
 
+    final MIDlet midlet;
     final ClassLoader loader;
     final Class<?> core;
     final Class<?> enemies;
     private final Image screen = Image.createImage(96, 65);
 
-    private Phone() throws Exception {
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+    private Phone(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
         loader = midlet.getClass().getClassLoader();
         core = loader.loadClass("ElreRix.GameCore");
         enemies = loader.loadClass("ElreRix.EnemyManager");
@@ -38,19 +40,36 @@ class Phone {
         if (phone == null) {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"ElreRix.SSMIDlet"});
-            for (int i = 0; i < 400 && !(MIDletBridge.getCurrentMIDlet() instanceof MIDlet
-                    && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("ElreRix.SSMIDlet")); i++) {
-                Thread.sleep(50);
-            }
-            phone = new Phone();
-            for (int i = 0; i < 400 && phone.num("screen") != 0; i++) {
-                Thread.sleep(50);
-            }
-            phone.set(phone.loader.loadClass("ElreRix.SSMIDlet"), "maxLevel", Integer.MAX_VALUE);
-            Thread.sleep(300);
+            phone = started(null);
         }
         phone.toTitle();
         return phone;
+    }
+
+    /** Starts the MIDlet anew in the same emulator, with the same record store, as after Exit. */
+    static synchronized Phone restart() throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        phone = started(phone.midlet);
+        return phone;
+    }
+
+    /** Waits for a MIDlet other than the previous one to show its title, then holds its loop. */
+    private static Phone started(MIDlet previous) throws Exception {
+        MIDlet midlet = null;
+        for (int i = 0; i < 400; i++) {
+            midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && midlet != previous && midlet.getClass().getName().equals("ElreRix.SSMIDlet")) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        Phone started = new Phone(midlet);
+        for (int i = 0; i < 400 && !(started.instance(started.core) != null && started.num("screen") == 0); i++) {
+            Thread.sleep(50);
+        }
+        started.set(started.loader.loadClass("ElreRix.SSMIDlet"), "maxLevel", Integer.MAX_VALUE);
+        Thread.sleep(300);
+        return started;
     }
 
     /** Back to the title with the menu closed, as the in-game Main Menu entry leaves it. */
