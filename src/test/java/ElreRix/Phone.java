@@ -19,7 +19,7 @@ import org.microemu.app.Headless;
  * frames take turns on one thread.
  */
 class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_RIGHT = -7;
     private static Phone phone;
 
     final MIDlet midlet;
