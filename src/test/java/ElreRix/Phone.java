@@ -38,7 +38,6 @@ class Phone {
     /** The started game on its title screen; the emulator is started once for all tests. */
     static synchronized Phone get() throws Exception {
         if (phone == null) {
-            System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"ElreRix.SSMIDlet"});
             phone = started(null);
         }

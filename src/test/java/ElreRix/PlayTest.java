@@ -156,8 +156,7 @@ public class PlayTest {
 
     @Test
     public void aScoreThatMakesTheTableIsEnteredByName() throws Exception {
-        Phone p = Phone.get();
-        gameOver(p, 25);
+        Phone p = gameOver(25);
         p.key('#');
         assertEquals(15, p.num("screen"));
         p.frames(1);
@@ -178,7 +177,7 @@ public class PlayTest {
         assertEquals("[COM, BBA, COM]", Arrays.toString((String[]) p.get("scoreNames")));
         assertEquals("[40, 25, 20]", Arrays.toString((int[]) p.get("scoreValues")));
 
-        gameOver(p, 5);
+        p = gameOver(5);
         p.key('#');
         assertEquals(0, p.num("screen"));
     }
@@ -220,15 +219,14 @@ public class PlayTest {
         return p;
     }
 
-    private static void gameOver(Phone p, int score) throws Exception {
-        p.newGame(true);
-        p.emptyStage();
-        p.launch();
+    private static Phone gameOver(int score) throws Exception {
+        Phone p = play();
         p.set("EnemyManager.score", score);
         p.set("lives", 0);
         hazardOnShip(p);
         p.framesUntilScreen(14, 60);
         p.frames(1);
+        return p;
     }
 
     private static String name(Phone p) throws Exception {
