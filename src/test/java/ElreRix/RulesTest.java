@@ -131,13 +131,14 @@ public class RulesTest {
         p.set("EnemyManager.score", 0);
         p.set("killCount", 0);
         int parent = enemy(p, 0, 20, 20, 16, 11);
-        int child = enemy(p, 1, 50, 20, 12, 11);
+        int child = enemy(p, 4, 50, 20, 12, 11);
         Array.setByte(p.get("slotChild"), parent, (byte) child);
         p.call("applyDamage", parent, -3);
         assertEquals(2, p.at("slotHp", parent));
         p.call("applyDamage", parent, -3);
         assertTrue(p.at("slotHp", child) <= 0);
-        assertEquals(10 + 5, p.num("EnemyManager.score"));
+        // Scored by type: 10 for the scout, 15 for the charger.
+        assertEquals(10 + 15, p.num("EnemyManager.score"));
         assertEquals(2, p.num("killCount"));
         assertTrue(p.slot(101) != -1 && p.slot(102) == -1);
         int last = enemy(p, 0, 20, 20, 16, 11);
