@@ -15,6 +15,11 @@ public class SSMIDlet extends MIDlet {
 	}
 
 	public void startApp() {
+		// After a pause the platform calls startApp again: the running game is shown once more.
+		if (display != null) {
+			display.setCurrent(gameScreen);
+			return;
+		}
 		display = Display.getDisplay( this );
 		gameScreen = new GameCore();
 		display.setCurrent(gameScreen);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -20,6 +21,10 @@ public class StartTest {
         assertEquals((short) 90, p.of(p.get("EnemyManager.pathEntry"), "length"));
         assertNotNull(((byte[][]) p.get("soundData"))[14]);
         assertEquals("New Game", ((String[]) p.get("menuLabels"))[0]);
+        // A resume after a pause calls startApp again and keeps the running game.
+        Object game = p.get("instance");
+        p.call(p.midlet, "startApp");
+        assertSame(game, p.get("instance"));
     }
 
     @Test
