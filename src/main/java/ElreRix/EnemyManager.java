@@ -1,7 +1,7 @@
 package ElreRix;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -209,11 +209,11 @@ public class EnemyManager {
             pathDrop = new DeltaTableLoader("/a.path", 1254);
             // The length byte is read as signed, so the table holds at most 127 entries. Lookups
             // mask to 0..31, so it needs at least 32.
-            InputStream resourceAsStream = new Object().getClass().getResourceAsStream("/sin.tab");
+            DataInputStream resourceAsStream = new DataInputStream(new Object().getClass().getResourceAsStream("/sin.tab"));
             sinTableLength = (byte) resourceAsStream.read();
             sinTableStep = (byte) resourceAsStream.read();
             sinTable = new byte[sinTableLength];
-            resourceAsStream.read(sinTable);
+            resourceAsStream.readFully(sinTable);
             resourceAsStream.close();
         } catch (Exception ex) {
         }

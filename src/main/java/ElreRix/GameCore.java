@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -1354,12 +1353,12 @@ public class GameCore extends FullCanvas implements Runnable {
       try {
           // If the resource cannot be opened, the zero-filled array of the requested size is
           // returned, because it is allocated before the first stream call throws.
-          InputStream in = this.getClass().getResourceAsStream("/".concat(String.valueOf(String.valueOf(s))));
+          DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/".concat(String.valueOf(String.valueOf(s)))));
           data = new byte[i_8_];
           if (i > 0) {
-              in.skip((long) i);
+              in.skipBytes(i);
           }
-          in.read(data);
+          in.readFully(data);
           in.close();
       } catch (Exception exception) {
       }
@@ -1422,14 +1421,14 @@ public class GameCore extends FullCanvas implements Runnable {
               bossImage = bgBoss;
               System.gc();
           }
-          InputStream in = getClass().getResourceAsStream("/all.lev");
+          DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/all.lev"));
           int idx = 0;
           // The block of stage i starts at the sum of stageSizes[0..i]. The leading 0 puts stage 0
           // at offset 0, and stage 2 starts at 0 + 336 + 344 = 680.
           for (int j = 0; j < i + 1; j++) {
               idx += stageSizes[j];
           }
-          in.skip(idx);
+          in.skipBytes(idx);
           EnemyManager.spareFlagA = (byte)in.read();
           EnemyManager.spareFlagB = (byte)in.read();
           byte b0 = (byte)in.read();
@@ -1438,7 +1437,7 @@ public class GameCore extends FullCanvas implements Runnable {
           short count = (short)((((byte)in.read() & 255) << 8) + (b0 & 255));
           EnemyManager.sequenceLength = count;
           byte[] aLevelData = new byte[count * 4];
-          in.read(aLevelData);
+          in.readFully(aLevelData);
           EnemyManager.spawnKinds = new byte[count];
           EnemyManager.spawnTriggers = new short[count];
           EnemyManager.spawnOffsets = new short[count];
@@ -2581,8 +2580,8 @@ private static byte[] readHeaderResource(String s) {
     byte[] blob = null;
     byte[] hdr = new byte[]{0, 0};
     try {
-        InputStream fs = s.getClass().getResourceAsStream("/".concat(String.valueOf(String.valueOf(s))));
-        fs.read(hdr);
+        DataInputStream fs = new DataInputStream(s.getClass().getResourceAsStream("/".concat(String.valueOf(String.valueOf(s)))));
+        fs.readFully(hdr);
         // The length is little-endian with an unsigned low byte: header bytes 44 and 1 give 44 +
         // 256 = 300. A high byte of 128 or more makes the length negative, and null is returned.
         int length = hdr[0];
@@ -2591,7 +2590,7 @@ private static byte[] readHeaderResource(String s) {
         }
         length += hdr[1] * 256;
         blob = new byte[length];
-        fs.read(blob);
+        fs.readFully(blob);
         fs.close();
     } catch (Exception exception) {
     }
