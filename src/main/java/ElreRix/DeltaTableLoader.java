@@ -1,19 +1,19 @@
 package ElreRix;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 class DeltaTableLoader
 {
 	byte[] highSeries, lowSeries;
-	short length;
+	int length;
 
 	public DeltaTableLoader(String resourcePath, int skipBytes) throws IOException
 	{
-		InputStream inputStream = getClass().getResourceAsStream(resourcePath);
-		inputStream.skip(skipBytes);
+		DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream(resourcePath));
+		inputStream.skipBytes(skipBytes);
 		// little-endian unsigned count, stored minus one
-		length = (short)(inputStream.read() & 0xff);
+		length = inputStream.read() & 0xff;
 		length |= (inputStream.read() & 0xff) << 8;
 		length += 1;
 
@@ -25,7 +25,7 @@ class DeltaTableLoader
 		lowSeries[0] = (byte)(inputStream.read());
 		byte b;
 		// each byte packs two 4-bit deltas, biased by 7
-		for (short i = 0; i < length; ++i)
+		for (int i = 0; i < length; ++i)
 		{
 			b = (byte)(inputStream.read());
 			// For example, byte 0x9A gives a high delta of 9-7=+2 and a low delta of 10-7=+3, and

@@ -24,13 +24,13 @@ public class RulesTest {
         Constructor<?> load = p.loader.loadClass("ElreRix.DeltaTableLoader").getDeclaredConstructor(String.class, int.class);
         load.setAccessible(true);
         Object table = load.newInstance("/delta.path", 0);
-        assertEquals((short) 3, p.of(table, "length"));
+        assertEquals(3, p.of(table, "length"));
         assertArrayEquals(new byte[] {10, 12, 5, 13}, (byte[]) p.of(table, "highSeries"));
         assertArrayEquals(new byte[] {-5, -2, -2, -1}, (byte[]) p.of(table, "lowSeries"));
         table = load.newInstance("/delta.path", 7);
         assertArrayEquals(new byte[] {127, -127}, (byte[]) p.of(table, "highSeries"));
         table = load.newInstance("/delta.path", 12);
-        assertEquals((short) 257, p.of(table, "length"));
+        assertEquals(257, p.of(table, "length"));
         assertEquals(1, ((byte[]) p.of(table, "highSeries"))[257]);
     }
 

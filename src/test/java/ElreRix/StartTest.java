@@ -18,7 +18,7 @@ public class StartTest {
         assertEquals(1826, ((byte[]) p.get("spriteSheet")).length);
         assertEquals(32, ((byte[]) p.get("EnemyManager.sinTable")).length);
         assertEquals(-10, ((byte[]) p.get("EnemyManager.sinTable"))[24]);
-        assertEquals((short) 90, p.of(p.get("EnemyManager.pathEntry"), "length"));
+        assertEquals(90, p.of(p.get("EnemyManager.pathEntry"), "length"));
         assertNotNull(((byte[][]) p.get("soundData"))[14]);
         assertEquals("New Game", ((String[]) p.get("menuLabels"))[0]);
         // A resume after a pause calls startApp again and keeps the running game.
