@@ -1026,9 +1026,20 @@ public class GameCore extends FullCanvas implements Runnable {
           rs.closeRecordStore();
           rs = null;
       } catch (Exception exception) {
+          closeStore(rs);
       }
   }
   
+  // A failed write or read still closes the store it opened.
+  private static void closeStore(RecordStore rs) {
+      if (rs != null) {
+          try {
+              rs.closeRecordStore();
+          } catch (Exception e) {
+          }
+      }
+  }
+
   public void loadScores() {
       RecordStore rs = null;
       try {
@@ -1052,6 +1063,7 @@ public class GameCore extends FullCanvas implements Runnable {
           rs.closeRecordStore();
           rs = null;
       } catch (Exception exception) {
+          closeStore(rs);
       }
       return;
   }
