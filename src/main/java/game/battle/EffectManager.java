@@ -60,9 +60,10 @@ class EffectManager {
          // The first free slot is used. If all eight are busy, the spawn is dropped without
          // notice.
          if (this.remaining[slot] < 0) {
-            // Lifetime is frame count * ticks * loops, in render calls. The byte cast wraps
-            // products above 127, and a negative result leaves the slot free.
-            this.remaining[slot] = (byte)((lastFrame - firstFrame + 1) * ticks * loops);
+            // Lifetime is frame count * (ticks + 1) * loops, in render calls, as each frame lasts
+            // ticks + 1 calls. The byte cast wraps products above 127, and a negative result
+            // leaves the slot free.
+            this.remaining[slot] = (byte)((lastFrame - firstFrame + 1) * (ticks + 1) * loops);
             this.images[slot] = image;
             this.startIndex[slot] = (byte)firstFrame;
             this.frameRange[slot] = (byte)(lastFrame - firstFrame);
