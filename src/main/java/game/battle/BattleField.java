@@ -48,7 +48,7 @@ public class BattleField
     static int waveTimer = -1;
 
     public static int score = 0;
-    // 按槽位索引的得分
+    // 按单位种类索引的得分
     byte[] unitValues =
     {
             10, 5, 10, 0, 15, 20, 0, 25, 0, 0,
@@ -432,6 +432,7 @@ public class BattleField
                             {
                                 GameCanvas.bombCharge--;
                             }
+                            break;
                         }
                     }
                     continue;
@@ -1045,9 +1046,8 @@ public class BattleField
             }
             else
             {
-                // Score comes from unitValues indexed by slot: a kill in slot 4 adds 15 * 10 =
-                // 150.
-                score += unitValues[slot] * 10;
+                // Score comes from unitValues indexed by kind: a kind 4 kill adds 15 * 10 = 150.
+                score += unitValues[kind] * 10;
                 if (kind != 23 && kind != 21)
                 {
                     GameCanvas.killCount++;
@@ -1604,6 +1604,11 @@ public class BattleField
     // 绘制敌方子弹
     static void paintEffects(Graphics g)
     {
+        if (paintTick % 5 == 0)
+        {
+            // Flips the two-frame bullet animation when paintTick is a multiple of 5.
+            animToggle = (animToggle + 1) % 2;
+        }
         for (int i = 0; i < maxEffects; i++)
         {
             if (effectActive[i] <= 0)
@@ -1612,12 +1617,6 @@ public class BattleField
             }
             int x = (effectWorldX[i] >> 8) - GameCanvas.cameraX;
             int y = (effectWorldY[i] >> 8) - GameCanvas.cameraY;
-
-            if (paintTick % 5 == 0)
-            {
-                // Flips the two-frame bullet animation when paintTick is a multiple of 5.
-                animToggle = (animToggle + 1) % 2;
-            }
             GameCanvas.drawSpriteFrame(g, 8, x, y, animToggle, 2);
         }
     }
@@ -1876,19 +1875,31 @@ public class BattleField
                     childUnitA = spawnUnit((byte) 7, spawnX + 3, spawnY + 5);
                     setUnitAnimation(childUnitA, imageWalk, 99999);
                     setSpriteFrames(childUnitA, GameCanvas.bossSprite, 16, 14, 0, 1, 2, 144, 67);
-                    unitVisible[childUnitA] = false;
+                    if (childUnitA != -1)
+                    {
+                        unitVisible[childUnitA] = false;
+                    }
                     childUnitB = spawnUnit((byte) 7, spawnX + 3, spawnY + 41);
                     setUnitAnimation(childUnitB, imageWalk, 99999);
                     setSpriteFrames(childUnitB, GameCanvas.bossSprite, 16, 14, 0, 1, 2, 144, 67);
-                    unitVisible[childUnitB] = false;
+                    if (childUnitB != -1)
+                    {
+                        unitVisible[childUnitB] = false;
+                    }
                     childUnitC = spawnUnit((byte) 5, spawnX + 34, spawnY + 22 - 10);
                     setUnitAnimation(childUnitC, imageWalk, 99999);
                     setSpriteFrames(childUnitC, GameCanvas.bossSprite, 16, 20, 0, 0, 0, 104, 29);
-                    unitVisible[childUnitC] = false;
+                    if (childUnitC != -1)
+                    {
+                        unitVisible[childUnitC] = false;
+                    }
                     childUnitD = spawnUnit((byte) 5, spawnX + 34, spawnY + 22 + 10);
                     setUnitAnimation(childUnitD, imageWalk, 99999);
                     setSpriteFrames(childUnitD, GameCanvas.bossSprite, 16, 20, 0, 0, 0, 104, 29);
-                    unitVisible[childUnitD] = false;
+                    if (childUnitD != -1)
+                    {
+                        unitVisible[childUnitD] = false;
+                    }
                     break;
                 case 11:
                 {
@@ -2381,7 +2392,7 @@ public class BattleField
                         }
                         break;
                     }
-                    if (unitKinds[k] != 10 && (unitKinds[k] != 7 || k != childUnitA) && (unitKinds[k] != 7 || k != childUnitB) && (unitKinds[k] != 5 || k != childUnitC || k != childUnitD))
+                    if (unitKinds[k] != 10 && (unitKinds[k] != 7 || k != childUnitA) && (unitKinds[k] != 7 || k != childUnitB) && (unitKinds[k] != 5 || k != childUnitC) && (unitKinds[k] != 5 || k != childUnitD))
                     {
                         if (unitKinds[k] != 5 && unitKinds[k] != 7 && unitKinds[k] != 4)
                         {
@@ -2899,7 +2910,7 @@ public class BattleField
                             else
                             {
                                 phaseTwo = true;
-                                unitAnims[k] = imageTower;
+                                unitAnims[k] = imageAttack;
                                 unitStates[k] = 2;
                             }
                         }
