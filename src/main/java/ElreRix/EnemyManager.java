@@ -1,7 +1,7 @@
 package ElreRix;
 
-import java.io.IOException;
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;

@@ -1397,7 +1397,8 @@ public class GameCore extends FullCanvas implements Runnable {
       bossSegment = 999;
       killCount = 0;
       // Any read failure is swallowed. The spawn arrays then stay null from releaseStage, and
-      // sequenceLength keeps whatever value it last had.
+      // sequenceLength keeps whatever value it last had, or the block's count when the entries
+      // run short.
       try {
           releaseStage();
           switch (i) {
