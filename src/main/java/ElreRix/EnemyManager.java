@@ -888,7 +888,7 @@ public class EnemyManager {
             } else if (flashTimer < 140) {
                 flashTimer = -1;
                 GameCore.instance.spareFlag = false;
-                GameCore.setScreen(17);
+                GameCore.setScreen(GameCore.STATE_LEVEL_END);
             }
             // A sound plays every 3rd tick up to 63.
             if (flashTimer < 65) {
@@ -1295,7 +1295,7 @@ public class EnemyManager {
                             GameCore.bossSegment = viewRight / 200 + 1;
                         } else {
                             GameCore.instance.spareFlag = false;
-                            GameCore.setScreen(17);
+                            GameCore.setScreen(GameCore.STATE_LEVEL_END);
                             return;
                         }
                         break;

@@ -53,13 +53,9 @@ public class GameCore extends FullCanvas implements Runnable {
   public static boolean soundOn = true;
   public static boolean vibrateOn = true;
   public static boolean menuOpen = false;
-  /**
-   * These are MIDP Font constants: face 64 is proportional, style 0 plain and 1 bold, size 0
-   * medium and 8 small.
-   */
-  public static Font fontPlain = Font.getFont(64, 0, 0);
-  public static Font fontBold = Font.getFont(64, 1, 0);
-  public static Font fontSmall = Font.getFont(64, 1, 8);
+  public static Font fontPlain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+  public static Font fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+  public static Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
   public static String[] menuLabels;
   public static int menuIndex = 0;
 
@@ -93,10 +89,8 @@ public class GameCore extends FullCanvas implements Runnable {
   boolean spareFlag = false;
 
   /**
-   * screen holds the current screen id, and paint and keyPressed switch on the raw numbers: 0
-   * title, 1 stage intro, 2 play, 3 stage outro, 10 high scores, 12 dialog, 13 cleared or ending
-   * dialog, 14 game over, 15 name entry, 16 controls, 17 level end, 20 loading, 30 no storage
-   * space. The same numbers recur under other constant sets, and only the value matters.
+   * screen holds the current screen id, one of the STATE_ values; 13 is the cleared or ending
+   * dialog. The same numbers recur under other constant sets, and only the value matters.
    */
   static byte screen;
   static final byte STATE_TITLE = 0, STATE_INTRO = 1, STATE_PLAY = 2, STATE_OUTRO = 3, STATE_HIGH_SCORES = 10, STATE_DIALOG = 12, STATE_DIALOG_NEXT = 13, STATE_GAME_OVER = 14, STATE_NAME_ENTRY = 15, STATE_CONTROLS = 16, STATE_LEVEL_END = 17, STATE_LOADING = 20, STATE_NO_SPACE = 30;
@@ -309,7 +303,7 @@ public class GameCore extends FullCanvas implements Runnable {
       spareCounter = 0;
       // Resources are loaded on the first paint, through screen 20. Any exception before this
       // point ends the constructor with the rest left uninitialised.
-      setScreen(20);
+      setScreen(STATE_LOADING);
     } catch(Exception exception) {
         return;
     }
@@ -347,7 +341,7 @@ public class GameCore extends FullCanvas implements Runnable {
           savedLevel = stage - 1;
           savedFlag = modeFlag;
       }
-      setScreen(1);
+      setScreen(STATE_INTRO);
       return;
   }
   
@@ -388,32 +382,32 @@ public class GameCore extends FullCanvas implements Runnable {
   
   protected void keyPressed(int keyCode) {
       // Any key leaves the no-space screen.
-      if (screen == 30) {
-          setScreen(0);
+      if (screen == STATE_NO_SPACE) {
+          setScreen(STATE_TITLE);
           return;
       }
-      if (screen == 10) {
-          setScreen(0);
-      } else if (screen == 16) {
-          setScreen(0);
-      } else if (screen == 14) {
+      if (screen == STATE_HIGH_SCORES) {
+          setScreen(STATE_TITLE);
+      } else if (screen == STATE_CONTROLS) {
+          setScreen(STATE_TITLE);
+      } else if (screen == STATE_GAME_OVER) {
           releaseStage();
           // Name entry opens only if the score reaches the lowest table entry.
           if (EnemyManager.score >= scoreValues[2]) {
-              setScreen(15);
+              setScreen(STATE_NAME_ENTRY);
               recordScore();
               return;
           }
-          setScreen(0);
+          setScreen(STATE_TITLE);
       } else {
           // On the ending, keys are ignored until all seven credit pages have run.
-          if (screen == 13 && dialogState == 2) {
+          if (screen == STATE_DIALOG_NEXT && dialogState == 2) {
               if (creditStage == 7) {
-                  setScreen(0);
+                  setScreen(STATE_TITLE);
               }
               return;
           }
-          if (screen == 13) {
+          if (screen == STATE_DIALOG_NEXT) {
               // Once the cleared dialog ends, the next stage either shows the map, starts
               // directly, or for stages 3 and 5 shows the controls hint first.
               if (!advanceDialog()) {
@@ -423,16 +417,16 @@ public class GameCore extends FullCanvas implements Runnable {
                   }
                   if (isSideMode(next)) {
                       setDialog(1, next, true);
-                      setScreen(12);
+                      setScreen(STATE_DIALOG);
                   } else if (next != 3 && next != 5) {
                       startStage(-1);
                   } else {
                       setDialog(0, next, true);
-                      setScreen(12);
+                      setScreen(STATE_DIALOG);
                   }
                   return;
               }
-          } else if (screen == 12 && dialogState != 0) {
+          } else if (screen == STATE_DIALOG && dialogState != 0) {
               if (!advanceDialog()) {
                   startStage(-1);
               }
@@ -440,13 +434,13 @@ public class GameCore extends FullCanvas implements Runnable {
           }
       }
       switch (getGameAction(keyCode)) {
-      case 1:
+      case UP:
           keyBits |= FLAG_UP;
           if (menuOpen) {
               menuPrev();
               return;
           }
-          if (screen == 15) {
+          if (screen == STATE_NAME_ENTRY) {
               // nameCursor is −1 outside name entry and 0..2 inside it, and letters are clamped to
               // A..Z.
               nameChars[nameCursor]--;
@@ -456,39 +450,39 @@ public class GameCore extends FullCanvas implements Runnable {
               return;
           }
           break;
-      case 2:
+      case LEFT:
           keyBits |= FLAG_LEFT;
-          if (screen == 12) {
+          if (screen == STATE_DIALOG) {
               modeFlag = !modeFlag;
               return;
           }
-          if (screen == 15) {
+          if (screen == STATE_NAME_ENTRY) {
               nameCursor--;
               if (nameCursor < 0) {
                   nameCursor = 0;
               }
           }
           break;
-      case 5:
+      case RIGHT:
           keyBits |= FLAG_RIGHT;
-          if (screen == 12) {
+          if (screen == STATE_DIALOG) {
               modeFlag = !modeFlag;
               return;
           }
-          if (screen == 15) {
+          if (screen == STATE_NAME_ENTRY) {
               nameCursor++;
               if (nameCursor > 2) {
                   nameCursor = 2;
               }
           }
           break;
-      case 6:
+      case DOWN:
           keyBits |= FLAG_DOWN;
           if (menuOpen) {
               menuNext();
               return;
           }
-          if (screen == 15) {
+          if (screen == STATE_NAME_ENTRY) {
               nameChars[nameCursor]++;
               if (nameChars[nameCursor] > 'Z') {
                   nameChars[nameCursor] = 'Z';
@@ -507,21 +501,21 @@ public class GameCore extends FullCanvas implements Runnable {
       case -5:
           if (!menuOpen) {
               switch (screen) {
-              case 0:
+              case STATE_TITLE:
                   menuFull = true;
                   buildMenu();
                   menuIndex = 0;
                   openMenu();
                   return;
-              case 1:
-              case 2:
-              case 3:
+              case STATE_INTRO:
+              case STATE_PLAY:
+              case STATE_OUTRO:
                   menuFull = false;
                   buildMenu();
                   menuIndex = 0;
                   openMenu();
                   return;
-              case 12:
+              case STATE_DIALOG:
                   if (!advanceDialog()) {
                       startStage(-1);
                   }
@@ -532,31 +526,31 @@ public class GameCore extends FullCanvas implements Runnable {
           }
           activateMenu();
           break;
-      case 48:
+      case KEY_NUM0:
           // A bomb needs the play screen, bombs left, no bomb in progress, and the ship past its
           // fly-in.
-          if (screen == 2 && bombCount > 0 && !effectActive && launchPhase != 0) {
+          if (screen == STATE_PLAY && bombCount > 0 && !effectActive && launchPhase != 0) {
               startEffect(shipRelXField, shipRelYField);
               bombCount--;
               redrawHud = true;
               break;
           }
           return;
-      case 49:
-      case 51:
-      case 55:
-      case 57:
+      case KEY_NUM1:
+      case KEY_NUM3:
+      case KEY_NUM7:
+      case KEY_NUM9:
           // Diagonal key codes are stored raw; updatePlayer matches them by value.
           keyBits = keyCode;
           return;
-      case 53:
-          if (screen == 12) {
+      case KEY_NUM5:
+          if (screen == STATE_DIALOG) {
               if (!advanceDialog()) {
                   startStage(-1);
               }
               break;
           }
-          if (screen == 15) {
+          if (screen == STATE_NAME_ENTRY) {
               recordScore();
               break;
           }
@@ -588,7 +582,7 @@ public class GameCore extends FullCanvas implements Runnable {
       screen = (byte) param;
       introFrame = 0;
       instance.shutdownTicks = -1;
-      if (param == 0) {
+      if (param == STATE_TITLE) {
           playSound(14);
       }
   }
@@ -596,7 +590,7 @@ public class GameCore extends FullCanvas implements Runnable {
   void paintIntro(Graphics g) {
       int i1, i0;
 
-        if (screen == 1) {
+        if (screen == STATE_INTRO) {
           int i = introFrame++;
           setClip(g, 0, 0, 96, 64);
 
@@ -628,7 +622,7 @@ public class GameCore extends FullCanvas implements Runnable {
                 }
             } else {
               if (i >= 50) {
-                setScreen(2);
+                setScreen(STATE_PLAY);
                 return;
               }
               drawY = 15 - (i - 30) * 12;
@@ -665,7 +659,7 @@ public class GameCore extends FullCanvas implements Runnable {
             drawPixelClip(g, startX, drawY, 10, 13, 142, 0, hudIconA, hudIconB, 192, 13);
             startX += 11;
             drawPixelClip(g, startX, drawY, 16, 13, i2, 0, hudIconA, hudIconB, 192, 13);
-        } else if (screen == 3) {
+        } else if (screen == STATE_OUTRO) {
           int value = introFrame++;
           setClip(g, 0, 0, 96, 64);
           g.setColor(0);
@@ -688,7 +682,7 @@ public class GameCore extends FullCanvas implements Runnable {
              if (value == 15) {
                releaseStage();
                setDialog(1, stage, false);
-               setScreen(13);
+               setScreen(STATE_DIALOG_NEXT);
              }
           }
         }
@@ -707,7 +701,7 @@ public class GameCore extends FullCanvas implements Runnable {
       }
       paintBusy = true;
       switch (screen) {
-      case 0:
+      case STATE_TITLE:
           endTicks = 0;
           directGfx.drawPixels(frameArt, null, 0, 96, 0, 0, 96, 64, 0, 1);
           directGfx.drawPixels(titleIcon, null, 0, 8, 88, 59, 8, 5, 0, 1);
@@ -716,10 +710,10 @@ public class GameCore extends FullCanvas implements Runnable {
               directGfx.drawPixels(blinkSprite, null, 0, 24, 75, 53, 24, 8, 0, 1);
           }
           break;
-      case 1:
-      case 2:
-      case 3:
-      case 17:
+      case STATE_INTRO:
+      case STATE_PLAY:
+      case STATE_OUTRO:
+      case STATE_LEVEL_END:
           // Game screens run the whole frame inside paint: scroll, background, updates, then
           // drawing in layer order with the flash last, so it covers everything else.
           clampScroll(frameGfx);
@@ -753,12 +747,12 @@ public class GameCore extends FullCanvas implements Runnable {
                   if (shutdownTicks < 45) {
                       frameDirect.drawPixels(cursorSprite, null, 0, 32, 30, 20, 32, 24, 0, 1);
                   } else {
-                      setScreen(14);
+                      setScreen(STATE_GAME_OVER);
                   }
               }
           }
           // Level end: sound at frame 20, banner after 20, and the stage outro after 50.
-          if (screen == 17) {
+          if (screen == STATE_LEVEL_END) {
               introTicks++;
               if (introTicks == 20) {
                   playSound(14);
@@ -767,7 +761,7 @@ public class GameCore extends FullCanvas implements Runnable {
                   drawPixelClip(frameGfx, 22, 18, 62, 14, 114, 14, spriteSheet, spriteMask, 176, 82);
               }
               if (introTicks > 50) {
-                  setScreen(3);
+                  setScreen(STATE_OUTRO);
               }
           }
           // Only 56 of the frame buffer's 57 rows are copied, below the HUD.
@@ -778,7 +772,7 @@ public class GameCore extends FullCanvas implements Runnable {
           g.setColor(0);
           paintBusy = false;
           return;
-      case 10:
+      case STATE_HIGH_SCORES:
           g.setColor(0);
           directGfx.drawPixels(menuBg, null, 0, 96, 0, 0, 96, 64, 0, 1);
           drawText("HIGH SCORES", 26, 15, false, g);
@@ -786,13 +780,13 @@ public class GameCore extends FullCanvas implements Runnable {
           drawText(scoreNames[1] + "  " + Integer.toString(scoreValues[1]), 24, 34, false, g);
           drawText(scoreNames[2] + "  " + Integer.toString(scoreValues[2]), 24, 42, false, g);
           break;
-      case 12:
+      case STATE_DIALOG:
           paintDialog(g);
           break;
-      case 13:
+      case STATE_DIALOG_NEXT:
           paintDialog(g);
           break;
-      case 14:
+      case STATE_GAME_OVER:
           frameDirect.drawPixels(cursorSprite, null, 0, 32, 30, 20, 32, 24, 0, 1);
           drawImageClip(g, 0, 8, 96, 56, frameImage, 0, 0);
           g.setColor(0xFFFF);
@@ -801,7 +795,7 @@ public class GameCore extends FullCanvas implements Runnable {
           g.setColor(0);
           paintBusy = false;
           return;
-      case 15: {
+      case STATE_NAME_ENTRY: {
           shutdownTicks++;
           char[] nameBuf = new char[3];
           for (int i = 0; i < 3; i++) {
@@ -816,7 +810,7 @@ public class GameCore extends FullCanvas implements Runnable {
           drawText(nameText, 24, 32, false, g);
           break;
       }
-      case 16:
+      case STATE_CONTROLS:
           g.setColor(0);
           directGfx.drawPixels(menuBg, null, 0, 96, 0, 0, 96, 64, 0, 1);
           drawText("CONTROL", 35, 12, false, g);
@@ -825,7 +819,7 @@ public class GameCore extends FullCanvas implements Runnable {
           drawText("5        DIRECTION", 15, 38, false, g);
           drawText("0        BOMB", 15, 46, false, g);
           break;
-      case 20:
+      case STATE_LOADING:
           // This runs once. The first 12686 bytes of a.bin hold the first batch and the next 8954
           // the second. System.gc() after each decode keeps at most one raw buffer alive at a
           // time.
@@ -951,21 +945,21 @@ public class GameCore extends FullCanvas implements Runnable {
           // freeSpace returns 0 when the store cannot be opened, which also lands on the no-space
           // screen.
           if (freeSpace() < 150) {
-              setScreen(30);
+              setScreen(STATE_NO_SPACE);
               break;
           }
-          setScreen(0);
+          setScreen(STATE_TITLE);
           break;
-      case 30:
+      case STATE_NO_SPACE:
           g.setColor(0, 0, 0);
           g.fillRect(0, 0, 96, 64);
           g.setFont(fontSmall);
           g.setColor(255, 255, 255);
-          g.drawString("Not Enough Space", 4, 6, 20);
-          g.drawString("For Save Game.  ", 4, 16, 20);
-          g.drawString("Pls Delete Some ", 4, 26, 20);
-          g.drawString("Applicateion to ", 4, 36, 20);
-          g.drawString("Free Space!     ", 4, 46, 20);
+          g.drawString("Not Enough Space", 4, 6, Graphics.TOP | Graphics.LEFT);
+          g.drawString("For Save Game.  ", 4, 16, Graphics.TOP | Graphics.LEFT);
+          g.drawString("Pls Delete Some ", 4, 26, Graphics.TOP | Graphics.LEFT);
+          g.drawString("Applicateion to ", 4, 36, Graphics.TOP | Graphics.LEFT);
+          g.drawString("Free Space!     ", 4, 46, Graphics.TOP | Graphics.LEFT);
           break;
       default:
           break;
@@ -1247,7 +1241,7 @@ public class GameCore extends FullCanvas implements Runnable {
           setDialog(-1, 0, true);
           // stage −1 makes the first startStage(−1) after the intro text load stage 0.
           stage = -1;
-          setScreen(SCREEN_DIALOG_OVER);
+          setScreen(STATE_DIALOG);
           closeMenu();
           orbitCount = 0;
           break;
@@ -1269,7 +1263,7 @@ public class GameCore extends FullCanvas implements Runnable {
           buildMenu();
           break;
       case 4:
-          setScreen(SCREEN_HIGH_SCORES);
+          setScreen(STATE_HIGH_SCORES);
           closeMenu();
           break;
       case 5:
@@ -1277,7 +1271,7 @@ public class GameCore extends FullCanvas implements Runnable {
           break;
       case 6:
           instance.shutdownTicks = 0;
-          setScreen(SCREEN_LOGO);
+          setScreen(STATE_TITLE);
           closeMenu();
           break;
       case 7:
@@ -1328,7 +1322,7 @@ public class GameCore extends FullCanvas implements Runnable {
           }
           scoreValues[1 + i] = lo;
           scoreNames[i + 1] = new String(nameChars);
-          setScreen(10);
+          setScreen(STATE_HIGH_SCORES);
           nameCursor = -1;
       }
       return;
@@ -1816,7 +1810,7 @@ public class GameCore extends FullCanvas implements Runnable {
       if (launchPhase == 0) {
           return;
       }
-      if (screen == 17 || screen == 3) {
+      if (screen == STATE_LEVEL_END || screen == STATE_OUTRO) {
           // ship leaves the screen on its own
           if (scrollDy[stage] == 1) {
               shipY = shipY + 1;
@@ -1878,16 +1872,16 @@ public class GameCore extends FullCanvas implements Runnable {
 
       // Diagonal keys move a fixed 2 px per frame with no inertia, on top of any velocity left
       // over.
-      if (keyState == 49) { // '1'
+      if (keyState == KEY_NUM1) {
           shipX -= 2;
           shipY -= 2;
-      } else if (keyState == 51) { // '3'
+      } else if (keyState == KEY_NUM3) {
           shipX += 2;
           shipY -= 2;
-      } else if (keyState == 55) { // '7'
+      } else if (keyState == KEY_NUM7) {
           shipX -= 2;
           shipY += 2;
-      } else if (keyState == 57) { // '9'
+      } else if (keyState == KEY_NUM9) {
           shipX += 2;
           shipY += 2;
       }
