@@ -22,8 +22,8 @@ public class EnemyManager {
     static short[] spawnTriggers;
     static short[] spawnOffsets;
     static byte[] spawnKinds;
-    static byte spareFlagA;
-    static byte spareFlagB;
+    static byte topLimit;
+    static byte bottomLimit;
     // hit boxes as groups of left, top, right, bottom relative to the sprite
     static final int[] bossShape = {5, 9, 50, 21, 5, 38, 50, 50, 15, 24, 52, 35};
     static final int[] shieldShape = {
@@ -156,7 +156,7 @@ public class EnemyManager {
     static byte[] slotAnimSpeed = new byte[maxSlots];
     static int leftTurretSlot;
     static int rightTurretSlot;
-    byte[] slotScore = {
+    byte[] typeScore = {
             10, 5, 10, 0, 15, 20, 0, 25, 0, 0, 100, 0, 0, 5, 30, 0, 0, 0, 0, 20,
             120, 50, 0, 0, -100, 0, 60, 60, 120, 0, 80, 10, -100, 0, 0, 10
     };
@@ -171,8 +171,8 @@ public class EnemyManager {
     static int flashY8;
     static int flashWidth;
     static int flashHeight;
-    static int flashSrcWidth;
-    static int flashSrcHeight;
+    static int flashSrcX;
+    static int flashSrcY;
     static Image flashImage;
     static int randomSeed = 0;
 
@@ -220,16 +220,16 @@ public class EnemyManager {
     }
 
     /**
-     * Only the first hit is handled. The aim box is tested first, then each life icon, then live
+     * Only the first hit is handled. The aim box is tested first, then each orbiter, then live
      * bullets from the highest index down, and the method returns after any hit.
      */
-    public void handleTap() {
+    public void checkHits() {
         targetLocked = false;
         GameCore core = GameCore.instance;
-        int x = core.shipRelXField + 5;
-        int y = core.shipRelYField + 5;
-        int x1 = core.shipRelXField + 12;
-        int y1 = core.shipRelYField + 6;
+        int x = core.shipScreenX + 5;
+        int y = core.shipScreenY + 5;
+        int x1 = core.shipScreenX + 12;
+        int y1 = core.shipScreenY + 6;
 
         int slot = findHit(x, y, x1, y1);
         if (slot != -1) {
@@ -251,19 +251,19 @@ public class EnemyManager {
                 if (core.bulletLife[k] > 0) {
                     x = core.bulletX[k] - GameCore.scrollX;
                     y = core.bulletY[k] - GameCore.scrollY;
-                    x1 = x + GameCore.fireInterval;
-                    y1 = y + GameCore.ammoInterval;
+                    x1 = x + GameCore.bulletHitWidth;
+                    y1 = y + GameCore.bulletHitHeight;
                     slot = findHit(x, y, x1, y1);
                     if (slot != -1) {
                         // Bullets pass through types 100 and up (pickups and the timer banner)
                         // without being used up or doing damage.
-                        if (slotType[slot] < 100) {
+                        if (slotType[slot] < pickupHealth) {
                             core.bulletLife[k] = 0;
-                            applyDamage(slot, -GameCore.spareIntB);
+                            applyDamage(slot, -GameCore.bulletDamage);
                         }
-                        // Type 11 is typeGate. In shot mode 1 a hit sets burstReady, and the next
-                        // horizontal gate update then steps its wave back 4 ticks.
-                        if (slotType[slot] == 11 && GameCore.aimSide == 1) {
+                        // With vertical aim a hit on a gate sets burstReady, and the next horizontal
+                        // gate update then steps its wave back 4 ticks.
+                        if (slotType[slot] == typeGate && GameCore.aimSide == GameCore.AIM_VERTICAL) {
                             burstReady = true;
                         }
                         return;
@@ -300,7 +300,7 @@ public class EnemyManager {
     }
 
     /**
-     * partIndex -1 means the aim box touched the slot; otherwise it is the index of the life icon
+     * partIndex -1 means the aim box touched the slot; otherwise it is the index of the orbiter
      * that did. Pickups are only collected by the aim box, and the timer banner (105) never is.
      */
     public void onTargetTouched(int slot, int partIndex) {
@@ -335,14 +335,14 @@ public class EnemyManager {
             }
             return;
         }
-        // Contact with enemies has no effect until pendingState is above 1.
-        if (GameCore.launchPhase <= 1) {
+        // Contact with enemies has no effect until the ship is active.
+        if (GameCore.launchPhase < GameCore.PHASE_ACTIVE) {
             return;
         }
         if (partIndex == -1) {
-            // Type 21 is typeSpark, which is destroyed outright; other types take 30. Every enemy
-            // contact with the aim box costs one energy.
-            if (type == 21) {
+            // A spark is destroyed outright; other types take 30. Every enemy contact with the
+            // aim box costs a life, or an orbiter.
+            if (type == typeSpark) {
                 applyDamage(slot, -999999);
             } else {
                 applyDamage(slot, -30);
@@ -350,16 +350,16 @@ public class EnemyManager {
             GameCore.instance.loseLife(-1);
             return;
         }
-        // These armoured types ignore life-icon contact entirely, so touching them costs no life.
+        // These armoured types ignore orbiter contact entirely, so touching them costs no orbiter.
         if (type == typeHeavy || type == typeWall || type == typeBomb || type == typeShield || type == typeOrb || type == typeGate || type == typeDart || type == typeVault || type == typeMine) {
             return;
         }
-        if (type == 21) {
+        if (type == typeSpark) {
             applyDamage(slot, -999);
         } else {
             applyDamage(slot, -10);
         }
-        // Any icon contact lowers the lives count by one, never below zero.
+        // Any orbiter contact lowers orbitCount by one, never below zero.
         if (GameCore.orbitCount > 0) {
             GameCore.orbitCount--;
             return;
@@ -481,7 +481,7 @@ public class EnemyManager {
     }
 
     /**
-     * Places the boss and its two side pieces at the end of the current bonus stretch. All three
+     * Places the boss and its two side pieces at the end of the current boss segment. All three
      * start in phase -1, their entry state.
      */
     void spawnBossParts() {
@@ -496,7 +496,7 @@ public class EnemyManager {
             bossMaxHp = slotHp[slot];
             bossHp = bossMaxHp;
         }
-        slot = spawnEntity((byte) typeOrbiter, x - 30, -30);
+        slot = spawnEntity(typeOrbiter, x - 30, -30);
         if (slot != -1) {
             setPath(slot, null, 10);
             initSprite(slot, GameCore.spareImage, 24, 50, 0, 0, 0, 70, 0);
@@ -505,7 +505,7 @@ public class EnemyManager {
             slotShape[slot] = turretShape;
             leftTurretSlot = slot;
         }
-        slot = spawnEntity((byte) typeRinger, x - 30, viewHeight);
+        slot = spawnEntity(typeRinger, x - 30, viewHeight);
         if (slot != -1) {
             setPath(slot, null, 10);
             initSprite(slot, GameCore.spareImage, 27, 50, 0, 0, 0, 40, 0);
@@ -541,7 +541,7 @@ public class EnemyManager {
             return;
         }
         GameCore.playSound(9);
-        score += slotScore[type];
+        score += typeScore[type];
         GameCore.redrawHud = true;
         // Each kill advances one step through GameCore.stageFlags, wrapping at sequenceLength. The
         // value found there decides which pickup, if any, drops at the enemy's position.
@@ -573,17 +573,17 @@ public class EnemyManager {
                 slotHp[rightGuardSlot] = 0;
             }
             targetSlot = -1;
-            // On the bonus level the core only leaves a fading effect; the flash sequence and its
+            // On the last stage the core only leaves a fading effect; the flash sequence and its
             // switch to state 17 are skipped.
-            if (type == 20 && GameCore.stage == GameCore.lastStage) {
+            if (type == typeCore && GameCore.stage == GameCore.lastStage) {
                 GameCore.instance.addEffect(slotImage[slot], slotScreenX[slot], slotY8[slot] >> 8, slotWidth[slot], slotHeight[slot], slotSrcX[slot], slotSrcY[slot], 8, 10, 4);
             } else {
                 flashX = slotScreenX[slot];
                 flashY8 = slotY8[slot] >> 8;
                 flashWidth = slotWidth[slot];
                 flashHeight = slotHeight[slot];
-                flashSrcWidth = slotSrcX[slot];
-                flashSrcHeight = slotSrcY[slot];
+                flashSrcX = slotSrcX[slot];
+                flashSrcY = slotSrcY[slot];
                 flashImage = slotImage[slot];
                 // paintFlash advances flashTimer from 0 and switches to state 17 once it reaches 100.
                 flashTimer = 0;
@@ -620,21 +620,21 @@ public class EnemyManager {
         byte linked = slotChild[slot];
         switch (GameCore.stageFlags[spawnIndex]) {
             case pickupHealth:
-                byte child = spawnEntity((byte) pickupHealth, slotX8[slot] >> 8, slotY8[slot] >> 8);
+                byte child = spawnEntity(pickupHealth, slotX8[slot] >> 8, slotY8[slot] >> 8);
                 if (child != -1) {
                     setPath(child, null, 99999);
                     initSprite(child, GameCore.blankA, 16, 8, 0, 1, 8, 0, 72);
                 }
                 break;
             case pickupAmmo:
-                child = spawnEntity((byte) pickupAmmo, slotX8[slot] >> 8, slotY8[slot] >> 8);
+                child = spawnEntity(pickupAmmo, slotX8[slot] >> 8, slotY8[slot] >> 8);
                 if (child != -1) {
                     setPath(child, null, 99999);
                     initSprite(child, GameCore.blankA, 11, 12, 0, 1, 8, 136, 0);
                 }
                 break;
             case pickupShield:
-                child = spawnEntity((byte) pickupShield, slotX8[slot] >> 8, slotY8[slot] >> 8);
+                child = spawnEntity(pickupShield, slotX8[slot] >> 8, slotY8[slot] >> 8);
                 if (child != -1) {
                     setPath(child, null, 99999);
                     initSprite(child, GameCore.blankA, 11, 12, 0, 1, 8, 112, 0);
@@ -702,11 +702,11 @@ public class EnemyManager {
                 int srcX = slotFrame[slot] * slotWidth[slot] + slotSrcX[slot];
                 int srcY = slotSrcY[slot];
                 if (slotImage[slot] == GameCore.shadowImage) {
-                    GameCore.drawPixelClip(g, slotScreenX[slot], slotScreenY[slot], slotWidth[slot], slotHeight[slot], srcX, srcY, GameCore.shadowPix, GameCore.shadowMask, 15 << 3, 17 << 2);
+                    GameCore.drawPixelClip(g, slotScreenX[slot], slotScreenY[slot], slotWidth[slot], slotHeight[slot], srcX, srcY, GameCore.shadowPix, GameCore.shadowMask, 120, 68);
                 } else if (slotImage[slot] == GameCore.blankA) {
-                    GameCore.drawPixelClip(g, slotScreenX[slot], slotScreenY[slot], slotWidth[slot], slotHeight[slot], srcX, srcY, GameCore.spriteSheet, GameCore.spriteMask, 22 << 3, 41 << 1);
+                    GameCore.drawPixelClip(g, slotScreenX[slot], slotScreenY[slot], slotWidth[slot], slotHeight[slot], srcX, srcY, GameCore.spriteSheet, GameCore.spriteMask, 176, 82);
                 } else if (slotImage[slot] == GameCore.spareImage) {
-                    GameCore.drawPixelClip(g, slotScreenX[slot], slotScreenY[slot], slotWidth[slot], slotHeight[slot], srcX, srcY, GameCore.extraPixA, GameCore.extraPixB, 12 << 3, 45 << 1);
+                    GameCore.drawPixelClip(g, slotScreenX[slot], slotScreenY[slot], slotWidth[slot], slotHeight[slot], srcX, srcY, GameCore.extraPixA, GameCore.extraPixB, 96, 90);
                 } else {
                     GameCore.drawImageClip(g, slotScreenX[slot], slotScreenY[slot], slotWidth[slot], slotHeight[slot], slotImage[slot], srcX, srcY);
                 }
@@ -741,7 +741,7 @@ public class EnemyManager {
 
     static void updateHazards() {
         GameCore core = GameCore.instance;
-        boolean active = GameCore.launchPhase > 1;
+        boolean active = GameCore.launchPhase > GameCore.PHASE_BLINK;
         int playerLeft = core.shipX + 5;
         int playerTop = core.shipY + 5;
         int playerRight = core.shipX + 12;
@@ -767,14 +767,14 @@ public class EnemyManager {
                         hazardActive[slot] = 0;
                         core.loseLife(-1);
                     } else {
-                        // Each life icon is a box 6 px right and down from its corner; a hazard
-                        // touching one is removed and lowers lives by one.
-                        for (int life = 0; life < GameCore.orbitCount; life++) {
-                            int lifeSlot = core.orbitX[life];
-                            int lifeDownYOffset = core.orbitY[life];
-                            int lifeSlotDownYOffset = lifeSlot + 6;
-                            int lifeYOffsetBottom = lifeDownYOffset + 6;
-                            if (lifeSlotDownYOffset >= blobX && lifeYOffsetBottom >= blobY && lifeSlot <= blobRight && lifeDownYOffset <= blobBottom) {
+                        // Each orbiter is a box 6 px right and down from its corner; a hazard
+                        // touching one is removed and lowers orbitCount by one.
+                        for (int orbiter = 0; orbiter < GameCore.orbitCount; orbiter++) {
+                            int orbitLeft = core.orbitX[orbiter];
+                            int orbitTop = core.orbitY[orbiter];
+                            int orbitRight = orbitLeft + 6;
+                            int orbitBottom = orbitTop + 6;
+                            if (orbitRight >= blobX && orbitBottom >= blobY && orbitLeft <= blobRight && orbitTop <= blobBottom) {
                                 hazardActive[slot] = 0;
                                 if (GameCore.orbitCount > 0) {
                                     GameCore.orbitCount--;
@@ -874,7 +874,7 @@ public class EnemyManager {
             flashTimer++;
             if (flashTimer < 60) {
                 if (flashTimer == 1) {
-                    GameCore.instance.addEffect(flashImage, flashX, flashY8, flashWidth, flashHeight, flashSrcWidth, flashSrcHeight, 4, 58, 3);
+                    GameCore.instance.addEffect(flashImage, flashX, flashY8, flashWidth, flashHeight, flashSrcX, flashSrcY, 4, 58, 3);
                 }
                 // Every 4th tick below 50, a small blast appears near the centre, offset by 1.5
                 // times a sine entry on each axis.
@@ -883,7 +883,7 @@ public class EnemyManager {
                 }
             } else if (flashTimer < 100) {
                 if (flashTimer == 60) {
-                    GameCore.instance.addEffect(flashImage, flashX, flashY8, flashWidth, flashHeight, flashSrcWidth, flashSrcHeight, 8, 10, 4);
+                    GameCore.instance.addEffect(flashImage, flashX, flashY8, flashWidth, flashHeight, flashSrcX, flashSrcY, 8, 10, 4);
                 }
             } else if (flashTimer < 140) {
                 flashTimer = -1;
@@ -953,7 +953,7 @@ public class EnemyManager {
         // The trail target is spawned only on the frame where viewRight lands exactly on this
         // value.
         if (level == GameCore.lastStage && viewRight == (GameCore.bossSegment + 1) * GameCore.instance.stageWidth - 1) {
-            byte slot = spawnEntity((byte) typeTrail, viewRight - 20, 20);
+            byte slot = spawnEntity(typeTrail, viewRight - 20, 20);
             if (slot != -1) {
                 setPath(slot, null, 30);
                 initSprite(slot, GameCore.introArt, 15, 29, 0, 1, 2, 66, 26);
@@ -1079,8 +1079,8 @@ public class EnemyManager {
                         }
                         break;
                     case typeSpawner:
-                        // The spawner gets 900 hp normally, and 325 on the bonus level and the
-                        // level before it.
+                        // The spawner gets 900 hp normally, and 325 on the last stage and the
+                        // stage before it.
                         if (level != GameCore.lastStage && level != GameCore.lastStage - 1) {
                             setPath(slot, pathBoss, 180);
                         } else {
@@ -1120,7 +1120,7 @@ public class EnemyManager {
                             setPath(slot, null, 999999);
                             initSprite(slot, GameCore.enemySheet, 12, 70, 0, 0, 0, 13, 0);
                             slotPhase[slot] = 1;
-                            byte other = spawnEntity((byte) typeDart, spawnX, spawnY + 66);
+                            byte other = spawnEntity(typeDart, spawnX, spawnY + 66);
                             if (other != -1) {
                                 setPath(other, null, 999999);
                                 initSprite(other, GameCore.enemySheet, 12, 70, 0, 0, 0, 0, 0);
@@ -1131,7 +1131,7 @@ public class EnemyManager {
                             initSprite(slot, GameCore.introArt, 72, 12, 0, 0, 0, 24, 13);
                             scrollEntity(slot);
                             slotPhase[slot] = 1;
-                            byte other = spawnEntity((byte) typeDart, spawnX - 67, spawnY);
+                            byte other = spawnEntity(typeDart, spawnX - 67, spawnY);
                             if (other != -1) {
                                 setPath(other, null, 999999);
                                 initSprite(other, GameCore.introArt, 72, 12, 0, 0, 0, 24, 0);
@@ -1144,7 +1144,7 @@ public class EnemyManager {
                         if (vertical == false) {
                             setPath(slot, null, 999999);
                             initSprite(slot, GameCore.enemySheet, 12, 70, 0, 0, 0, 0, 0);
-                            byte other = spawnEntity((byte) typeGate, spawnX, spawnY - 66);
+                            byte other = spawnEntity(typeGate, spawnX, spawnY - 66);
                             if (other != -1) {
                                 setPath(other, null, 999999);
                                 initSprite(other, GameCore.enemySheet, 12, 70, 0, 0, 0, 13, 0);
@@ -1153,7 +1153,7 @@ public class EnemyManager {
                             setPath(slot, null, 999999);
                             initSprite(slot, GameCore.introArt, 72, 12, 0, 0, 0, 24, 0);
                             scrollEntity(slot);
-                            byte other = spawnEntity((byte) typeGate, spawnX + 67, spawnY);
+                            byte other = spawnEntity(typeGate, spawnX + 67, spawnY);
                             if (other != -1) {
                                 setPath(other, null, 999999);
                                 initSprite(other, GameCore.introArt, 72, 12, 0, 0, 0, 24, 13);
@@ -1286,12 +1286,12 @@ public class EnemyManager {
                             scrollEntity(slot);
                         }
                         break;
-                    // Outside the bonus level, an exit ends the level at once. The return skips
+                    // Outside the last stage, an exit ends the level at once. The return skips
                     // the remaining spawns and the update pass for this frame.
                     case typeExit:
                         slotHp[slot] = 0;
                         if (level == GameCore.lastStage) {
-                            // For example, viewRight 450 gives bonusFrame 3.
+                            // For example, viewRight 450 gives bossSegment 3.
                             GameCore.bossSegment = viewRight / 200 + 1;
                         } else {
                             GameCore.instance.spareFlag = false;
@@ -1404,14 +1404,14 @@ public class EnemyManager {
                         if (slot != leftArmSlot && slot != rightArmSlot) {
                             if ((tick & 7) == 0) {
                                 if (tick > 20 && tick < slotPath[slot].length - 10) {
-                                    int shots = 64;
-                                    int amount = tick / 4;
-                                    int x1 = shots * sinTable[amount + 8 & 0x1f];
-                                    int x2 = shots * sinTable[amount + 19 & 0x1f];
-                                    int x3 = shots * sinTable[amount + 30 & 0x1f];
-                                    int y1 = shots * sinTable[amount & 0x1f];
-                                    int y2 = shots * sinTable[amount + 8 & 0x1f];
-                                    int y3 = shots * sinTable[amount + 19 & 0x1f];
+                                    int speed = 64;
+                                    int angle = tick / 4;
+                                    int x1 = speed * sinTable[angle + 8 & 0x1f];
+                                    int x2 = speed * sinTable[angle + 19 & 0x1f];
+                                    int x3 = speed * sinTable[angle + 30 & 0x1f];
+                                    int y1 = speed * sinTable[angle & 0x1f];
+                                    int y2 = speed * sinTable[angle + 8 & 0x1f];
+                                    int y3 = speed * sinTable[angle + 19 & 0x1f];
                                     int x = slotX8[slot] + (slotWidth[slot] << 7);
                                     int y = slotY8[slot] + (slotHeight[slot] << 7);
                                     addHazard(x + (x1 << 1), y + (y1 << 1), x1, y1);
@@ -1600,16 +1600,16 @@ public class EnemyManager {
                     if (vertical == false) {
                         // The swarm frame follows where the aim point is, with a 10 px dead zone.
                         // Vertical levels use frames 0..2 or 3..5 according to phase.
-                        if (core.shipRelXField > slotScreenX[slot] + 10) {
+                        if (core.shipScreenX > slotScreenX[slot] + 10) {
                             slotFrame[slot] = 2;
-                        } else if (core.shipRelXField < slotScreenX[slot] - 10) {
+                        } else if (core.shipScreenX < slotScreenX[slot] - 10) {
                             slotFrame[slot] = 0;
                         } else {
                             slotFrame[slot] = 1;
                         }
-                    } else if (core.shipRelYField > slotScreenY[slot] + 10) {
+                    } else if (core.shipScreenY > slotScreenY[slot] + 10) {
                         slotFrame[slot] = slotPhase[slot] == 1 ? (byte) 2 : (byte) 5;
-                    } else if (core.shipRelYField < slotScreenY[slot] - 10) {
+                    } else if (core.shipScreenY < slotScreenY[slot] - 10) {
                         slotFrame[slot] = slotPhase[slot] == 1 ? (byte) 0 : (byte) 3;
                     } else {
                         slotFrame[slot] = slotPhase[slot] == 1 ? (byte) 1 : (byte) 4;
@@ -1618,8 +1618,8 @@ public class EnemyManager {
                         // Every 32 ticks the swarm fires at the aim point. The speed is the offset
                         // / 20 clamped to 2..3 px, so an offset of 40 px gives 512 and 100 px
                         // gives 768. An offset of zero fires at -512.
-                        int velX = (core.shipRelXField - slotScreenX[slot] << 8) / 20;
-                        int velY = (core.shipRelYField - slotScreenY[slot] << 8) / 20;
+                        int velX = (core.shipScreenX - slotScreenX[slot] << 8) / 20;
+                        int velY = (core.shipScreenY - slotScreenY[slot] << 8) / 20;
                         if (Math.abs(velX) < 512) {
                             velX = velX > 0 ? 512 : -512;
                         }
@@ -1860,7 +1860,7 @@ public class EnemyManager {
                                 int index = (base + i * 3) % 6;
                                 int offsetX = orbitOffsets[index * 2];
                                 int offsetY = orbitOffsets[index * 2 + 1];
-                                byte child = spawnEntity((byte) typeSpark, (slotX8[slot] >> 8) + offsetX, (slotY8[slot] >> 8) + offsetY);
+                                byte child = spawnEntity(typeSpark, (slotX8[slot] >> 8) + offsetX, (slotY8[slot] >> 8) + offsetY);
                                 if (child != -1) {
                                     setPath(child, null, 30);
                                     initSprite(child, GameCore.introArt, 10, 4, 0, 0, 0, 13, 0);
@@ -1882,7 +1882,7 @@ public class EnemyManager {
                         break;
                     }
                     if (slotPhase[slot] == 4 && (tick & 7) == 0) {
-                        byte child = spawnEntity((byte) typeDrill, GameCore.scrollX + 4 * (GameCore.dotX[tick] + 23), -10);
+                        byte child = spawnEntity(typeDrill, GameCore.scrollX + 4 * (GameCore.dotX[tick] + 23), -10);
                         if (child != -1) {
                             setPath(child, null, 30);
                             initSprite(child, GameCore.blankA, 11, 11, 0, 0, 0, 166, 0);
@@ -1928,7 +1928,7 @@ public class EnemyManager {
                         // while the ringer fires only in odd ones, so the two take turns.
                         boolean shoot = (tick >> 6 & 1) == 0;
                         if (shoot && (tick & 7) == 1 && tick > 30) {
-                            byte child = spawnEntity((byte) typeDrill, GameCore.scrollX + 4 * (GameCore.dotX[tick & 255] + 23), -10);
+                            byte child = spawnEntity(typeDrill, GameCore.scrollX + 4 * (GameCore.dotX[tick & 255] + 23), -10);
                             if (child != -1) {
                                 setPath(child, null, 30);
                                 initSprite(child, GameCore.blankA, 11, 11, 0, 0, 0, 166, 0);
@@ -2154,7 +2154,7 @@ public class EnemyManager {
                         for (int i = 0; i < 2; i++) {
                             int index = (base + i * 3) % 6;
                             int offsetY = orbitOffsets[index * 2 + 1] - 15;
-                            byte child = spawnEntity((byte) typeSpark, slotX8[slot] >> 8, (slotY8[slot] >> 8) + offsetY);
+                            byte child = spawnEntity(typeSpark, slotX8[slot] >> 8, (slotY8[slot] >> 8) + offsetY);
                             if (child != -1) {
                                 setPath(child, null, 30);
                                 initSprite(child, GameCore.introArt, 10, 4, 0, 0, 0, 13, 0);

@@ -32,7 +32,7 @@ public class GameCore extends FullCanvas implements Runnable {
   private byte[] titleIcon = new byte[] { -1, -1, -63, -29, -9};
 
   public static final int SCREEN_START = 0, SCREEN_MAIN = 1, SCREEN_STAGE_SELECT = 4, SCREEN_BRIEFING = 5, SCREEN_ACTION = 6, SCREEN_RESULT = 7, SCREEN_LEVEL_SELECT = 8, SCREEN_PAUSE = 9, SCREEN_HIGH_SCORES = 10, SCREEN_QUIT = 11, SCREEN_DIALOG_OVER = 12, SCREEN_DIALOG_NEXT = 13, SCREEN_DIALOG_END = 14;
-  int introTicks = -1;
+  int levelEndTicks = -1;
 
   public static final int ROW_WIDTH = 96,
                           ROW_HEIGHT_FULL = 64,
@@ -131,7 +131,7 @@ public class GameCore extends FullCanvas implements Runnable {
   static byte[] ribbonSprite;
   static byte[] spriteSheet;
   static byte[] spriteMask;
-  static byte[] spareBytesA;
+  static byte[] introPix;
   static byte[] enemyPix;
   static byte[] effectPix;
   static byte[] effectMask;
@@ -180,8 +180,8 @@ public class GameCore extends FullCanvas implements Runnable {
   final int hitHeight = 6;
   int shipX = 0;
   int shipY = 0;
-  int shipRelXField = 0;
-  int shipRelYField = 0;
+  int shipScreenX = 0;
+  int shipScreenY = 0;
   static byte bulletSlots = 4;
   int[] bulletX = new int[bulletSlots];
   int[] bulletY = new int[bulletSlots];
@@ -197,8 +197,8 @@ public class GameCore extends FullCanvas implements Runnable {
   static byte aimSide;
   static final byte AIM_FORWARD = 0, AIM_VERTICAL = 1, AIM_BACK = 2;
   static byte spareByte;
-  static byte fireInterval;
-  static byte ammoInterval;
+  static byte bulletHitWidth;
+  static byte bulletHitHeight;
   static byte burstGap = 9;
   static byte launchPhase = -1;
   static final byte PHASE_ENTER = 0, PHASE_BLINK = 1, PHASE_ACTIVE = 2;
@@ -207,7 +207,7 @@ public class GameCore extends FullCanvas implements Runnable {
   static int velX = 0;
   static int velY = 0;
   static int phaseTick = 0;
-  static int spareIntB;
+  static int bulletDamage;
   byte orbitCapacity = 2;
   final int orbitW = 6;
   final int orbitH = 6;
@@ -230,12 +230,12 @@ public class GameCore extends FullCanvas implements Runnable {
   static byte[] dotY = new byte[256];
   static final byte SPRITE_SLOTS = 8;
   byte[] spriteTimers = new byte[8];
-  byte[] spriteStartX = new byte[8];
+  byte[] spriteFirstFrame = new byte[8];
   byte[] spriteFrames = new byte[8];
   byte[] spriteW = new byte[8];
-  byte[] spriteFrameTicks = new byte[8];
   byte[] spriteH = new byte[8];
-  byte[] spriteFrameH = new byte[8];
+  byte[] spriteFrameTicks = new byte[8];
+  byte[] spriteLoops = new byte[8];
   byte[] spriteMode = new byte[8];
   int[] spriteSrcX = new int[8];
   int[] spriteSrcY = new int[8];
@@ -287,7 +287,7 @@ public class GameCore extends FullCanvas implements Runnable {
       for(int i = 0; i < bulletSlots; ++i)
         bulletLife[i] = 0;
 
-      setPhase((byte)0);
+      setPhase(PHASE_ENTER);
       int i = 256;
 
       for(int i1 = 0; i1 < i; ++i1) {
@@ -312,7 +312,7 @@ public class GameCore extends FullCanvas implements Runnable {
   void startStage(int param) {
       resetFlags();
       shutdownTicks = -1;
-      introTicks = -1;
+      levelEndTicks = -1;
       redrawHud = true;
       effectActive = false;
       // −1 means the next stage, wrapping to 0 after the last.
@@ -329,7 +329,7 @@ public class GameCore extends FullCanvas implements Runnable {
       clearSprites();
       enemies.reset();
       clearBullets();
-      setPhase((byte)0);
+      setPhase(PHASE_ENTER);
       // Bombs are refilled only when stage 0 starts.
       if (stage == 0) {
           resetAmmo();
@@ -529,8 +529,8 @@ public class GameCore extends FullCanvas implements Runnable {
       case KEY_NUM0:
           // A bomb needs the play screen, bombs left, no bomb in progress, and the ship past its
           // fly-in.
-          if (screen == STATE_PLAY && bombCount > 0 && !effectActive && launchPhase != 0) {
-              startEffect(shipRelXField, shipRelYField);
+          if (screen == STATE_PLAY && bombCount > 0 && !effectActive && launchPhase != PHASE_ENTER) {
+              startEffect(shipScreenX, shipScreenY);
               bombCount--;
               redrawHud = true;
               break;
@@ -720,8 +720,8 @@ public class GameCore extends FullCanvas implements Runnable {
           paintStage(frameGfx, scrollX, scrollY, 96, 56);
           updatePlayer();
           updateBullets();
-          if (launchPhase != 0 && !gameOver) {
-              enemies.handleTap();
+          if (launchPhase != PHASE_ENTER && !gameOver) {
+              enemies.checkHits();
           }
           enemies.tick();
           EnemyManager.updateHazards();
@@ -753,14 +753,14 @@ public class GameCore extends FullCanvas implements Runnable {
           }
           // Level end: sound at frame 20, banner after 20, and the stage outro after 50.
           if (screen == STATE_LEVEL_END) {
-              introTicks++;
-              if (introTicks == 20) {
+              levelEndTicks++;
+              if (levelEndTicks == 20) {
                   playSound(14);
               }
-              if (introTicks > 20) {
+              if (levelEndTicks > 20) {
                   drawPixelClip(frameGfx, 22, 18, 62, 14, 114, 14, spriteSheet, spriteMask, 176, 82);
               }
-              if (introTicks > 50) {
+              if (levelEndTicks > 50) {
                   setScreen(STATE_OUTRO);
               }
           }
@@ -832,10 +832,10 @@ public class GameCore extends FullCanvas implements Runnable {
           System.arraycopy(resourceBlob, 0, spriteSheet, 0, 1826);
           spriteMask = new byte[1826];
           System.arraycopy(resourceBlob, 3838, spriteMask, 0, 1826);
-          spareBytesA = new byte[684];
-          System.arraycopy(resourceBlob, 1826, spareBytesA, 0, 684);
-          DirectUtils.getDirectGraphics(introArt.getGraphics()).drawPixels(spareBytesA, null, 0, 96, 0, 0, 96, 57, 0, 1);
-          spareBytesA = null;
+          introPix = new byte[684];
+          System.arraycopy(resourceBlob, 1826, introPix, 0, 684);
+          DirectUtils.getDirectGraphics(introArt.getGraphics()).drawPixels(introPix, null, 0, 96, 0, 0, 96, 57, 0, 1);
+          introPix = null;
           System.gc();
           enemyPix = new byte[770];
           System.arraycopy(resourceBlob, 2510, enemyPix, 0, 770);
@@ -1345,9 +1345,9 @@ public class GameCore extends FullCanvas implements Runnable {
           if (!paintBusy) {
               repaint();
               DeviceControl.stopVibra();
-              // Each frame lasts at least SSMIDlet.maxLevel milliseconds of busy-waiting with
+              // Each frame lasts at least SSMIDlet.frameMillis milliseconds of busy-waiting with
               // yield. While paintBusy is set, the loop retries at once without waiting.
-              while (System.currentTimeMillis() - time < SSMIDlet.maxLevel) {
+              while (System.currentTimeMillis() - time < SSMIDlet.frameMillis) {
                   Thread.yield();
               }
           }
@@ -1436,8 +1436,8 @@ public class GameCore extends FullCanvas implements Runnable {
               idx += stageSizes[j];
           }
           in.skipBytes(idx);
-          EnemyManager.spareFlagA = (byte)in.read();
-          EnemyManager.spareFlagB = (byte)in.read();
+          EnemyManager.topLimit = (byte)in.read();
+          EnemyManager.bottomLimit = (byte)in.read();
           byte b0 = (byte)in.read();
           // The entry count is 16-bit little-endian, low byte first: bytes 16 then 1 give 16 +
           // 1×256 = 272 entries of 4 bytes each.
@@ -1561,7 +1561,7 @@ public class GameCore extends FullCanvas implements Runnable {
         lives = 5;
       }
       gameOver = false;
-      setWeapon(0);
+      setWeapon(WEAPON_SINGLE);
   }
 
   void setPhase(byte param) {
@@ -1570,7 +1570,7 @@ public class GameCore extends FullCanvas implements Runnable {
       phaseTick = 0;
       // Phase 0 places the ship 8 px into the view, vertically centred (28 − 5). launching stays
       // false until phase 1, so no bullets fire during the fly-in, and phase 2 leaves it set.
-      if (param == 0) {
+      if (param == PHASE_ENTER) {
           if (phase == 0) {
               shipX = 8 + scrollX;
               shipY = 28 + scrollY - 5;
@@ -1578,13 +1578,13 @@ public class GameCore extends FullCanvas implements Runnable {
               shipX = 8 + scrollX;
               shipY = 28 + scrollY - 5;
           }
-          setAimMode(0);
+          setAimMode(AIM_FORWARD);
           setMoveStep(3);
           velX = 0;
           velY = 0;
           phaseTick = 0;
           launching = false;
-      } else if (param == 1) {
+      } else if (param == PHASE_BLINK) {
           launching = true;
       }
   }
@@ -1595,10 +1595,10 @@ public class GameCore extends FullCanvas implements Runnable {
           orbitCount--;
           return;
       }
-      setWeapon(0);
+      setWeapon(WEAPON_SINGLE);
       playSound(5);
       // The explosion x is in screen space and its y in world space, as addSprite expects.
-      addSprite(blankA, 0, 2, 23, 24, 0, 32, shipRelXField + 10, shipY + 5, 3, 1);
+      addSprite(blankA, 0, 2, 23, 24, 0, 32, shipScreenX + 10, shipY + 5, 3, 1);
       redrawHud = true;
       lives--;
       // Going below 0 lives starts the game-over countdown that paint runs on shutdownTicks.
@@ -1607,9 +1607,9 @@ public class GameCore extends FullCanvas implements Runnable {
           instance.shutdownTicks = 0;
           gameOver = true;
       } else {
-          setAimMode(0);
-          setWeapon(0);
-          setPhase((byte) 0);
+          setAimMode(AIM_FORWARD);
+          setWeapon(WEAPON_SINGLE);
+          setPhase(PHASE_ENTER);
           resetAmmo();
       }
       return;
@@ -1620,18 +1620,18 @@ public class GameCore extends FullCanvas implements Runnable {
   }
   
   static void setAimMode(int i) {
-      int oldaimSide = 2;
+      int maxAim = AIM_BACK;
       // −1 cycles through the aims the stage allows: stages 0–2 forward only, 3–4 forward and
       // vertical, 5 onward all three. In stage 4 the cycle is 0, 1, 0.
       if (stage < 3) {
-          oldaimSide = 0;
+          maxAim = AIM_FORWARD;
       } else if (stage < 5) {
-          oldaimSide = 1;
+          maxAim = AIM_VERTICAL;
       }
       if (i == -1) {
           aimSide++;
-          if (aimSide > oldaimSide) {
-              aimSide = 0;
+          if (aimSide > maxAim) {
+              aimSide = AIM_FORWARD;
           }
       } else {
           aimSide = (byte)i;
@@ -1652,16 +1652,16 @@ public class GameCore extends FullCanvas implements Runnable {
           }
       }
       weapon = (byte)i;
-      if (weapon == 0 || weapon == 1) {
-          fireInterval = 3;
-          ammoInterval = 1;
+      if (weapon == WEAPON_SINGLE || weapon == WEAPON_DOUBLE) {
+          bulletHitWidth = 3;
+          bulletHitHeight = 1;
           burstGap = 9;
-          spareIntB = 9;
-      } else if (weapon == 2 || weapon == 3) {
-          fireInterval = 5;
-          ammoInterval = 8;
+          bulletDamage = 9;
+      } else if (weapon == WEAPON_LASER || weapon == WEAPON_WIDE) {
+          bulletHitWidth = 5;
+          bulletHitHeight = 8;
           burstGap = 9;
-          spareIntB = 15;
+          bulletDamage = 15;
       }
       return;
   }
@@ -1695,14 +1695,14 @@ public class GameCore extends FullCanvas implements Runnable {
           // The muzzle sits at shipX + 18. The laser fires from 1 px below the ship's top and the
           // others from 6. Back shots start 20 px further left.
           int i4 = shipX + 20 - 2;
-          int i5 = shipY + (weapon == 2 ? 1 : 6);
+          int i5 = shipY + (weapon == WEAPON_LASER ? 1 : 6);
           // flip alternates a 1 px horizontal offset between volleys.
           flip = !flip;
 
-          if (weapon == 0 || weapon == 2) {
-              if (aimSide == 0) {
+          if (weapon == WEAPON_SINGLE || weapon == WEAPON_LASER) {
+              if (aimSide == AIM_FORWARD) {
                   spawnBullet(i4 + (flip ? 1 : 0), i5 + 1, 5, 0);
-              } else if (aimSide == 2) {
+              } else if (aimSide == AIM_BACK) {
                   spawnBullet(i4 + (flip ? 1 : 0) - 20, i5 + 1, -5, 0);
               } else {
                   spawnBullet(i4 - 12, i5 - 3, 0, -5);
@@ -1710,25 +1710,25 @@ public class GameCore extends FullCanvas implements Runnable {
               }
           } else if (bulletLife[0] + bulletLife[1] + bulletLife[2] + bulletLife[3] > 2) {
               return;
-          } else if (weapon == 3) {
-              if (aimSide == 0) {
+          } else if (weapon == WEAPON_WIDE) {
+              if (aimSide == AIM_FORWARD) {
                   spawnBullet(i4, i5 - 5, 4, 0);
                   spawnBullet(i4 + 5, i5 - 5, 4, 0);
-              } else if (aimSide == 2) {
+              } else if (aimSide == AIM_BACK) {
                   spawnBullet(i4 - 20, i5 - 5, -4, 0);
                   spawnBullet(i4 - 20 - 5, i5 - 5, -4, 0);
-              } else if (aimSide == 1) {
+              } else if (aimSide == AIM_VERTICAL) {
                   // Four shots are requested; spawnBullet drops any that find no free slot.
                   spawnBullet(i4 - 10, i5 - 3, 0, -4);
                   spawnBullet(i4 - 10, i5 - 8, 0, -4);
                   spawnBullet(i4 - 10, i5 + 6, 0, 4);
                   spawnBullet(i4 - 10, i5 + 11, 0, 4);
               }
-          } else if (weapon == 1) {
-              if (aimSide == 0) {
+          } else if (weapon == WEAPON_DOUBLE) {
+              if (aimSide == AIM_FORWARD) {
                   spawnBullet(i4 + (flip ? 1 : 0), i5 + 2, 5, 0);
                   spawnBullet(i4 + (flip ? 1 : 0), i5 - 2, 5, 0);
-              } else if (aimSide == 2) {
+              } else if (aimSide == AIM_BACK) {
                   spawnBullet(i4 + (flip ? 1 : 0) - 20, i5 + 2, -5, 0);
                   spawnBullet(i4 + (flip ? 1 : 0) - 20, i5 - 2, -5, 0);
               } else {
@@ -1807,7 +1807,7 @@ public class GameCore extends FullCanvas implements Runnable {
       int shipTop = scrollY;
       // During the fly-in phase the ship only drifts with the scroll. Input, clamping and limit
       // checks start once launchPhase leaves 0.
-      if (launchPhase == 0) {
+      if (launchPhase == PHASE_ENTER) {
           return;
       }
       if (screen == STATE_LEVEL_END || screen == STATE_OUTRO) {
@@ -1817,8 +1817,8 @@ public class GameCore extends FullCanvas implements Runnable {
           } else {
               shipX = shipX + 3;
           }
-          shipRelXField = shipX - shipLeft;
-          shipRelYField = shipY - shipTop;
+          shipScreenX = shipX - shipLeft;
+          shipScreenY = shipY - shipTop;
 
           for (int i = 0; i < orbitCount; i++) {
               orbitRelX[i] = -100;
@@ -1901,8 +1901,8 @@ public class GameCore extends FullCanvas implements Runnable {
               shipY = shipTop + PLAY_HEIGHT - shipHeight;
           }
       }
-      shipRelXField = shipX - shipLeft;
-      shipRelYField = shipY - shipTop;
+      shipScreenX = shipX - shipLeft;
+      shipScreenY = shipY - shipTop;
 
       // orbiting satellites around the ship
       for (int i = 0; i < orbitCount; i++) {
@@ -1929,8 +1929,8 @@ public class GameCore extends FullCanvas implements Runnable {
       }
 
       // touching the stage's top or bottom limit costs a life
-      byte top = EnemyManager.spareFlagA;
-      byte bottom = EnemyManager.spareFlagB;
+      byte top = EnemyManager.topLimit;
+      byte bottom = EnemyManager.bottomLimit;
       // A limit of 0 disables that side. The bottom test measures from 80 rather than stageHeight:
       // with a bottom limit of 10, a life is lost once shipY + 11 exceeds 70.
       if (top != 0 && shipY < top) {
@@ -1952,7 +1952,7 @@ public class GameCore extends FullCanvas implements Runnable {
       phaseTick++;
 
       switch (launchPhase) {
-      case 0: { // ship parts fly in from the corners
+      case PHASE_ENTER: { // ship parts fly in from the corners
           if (phaseTick < 15) {
           }
           if (phaseTick < 23) {
@@ -1965,18 +1965,18 @@ public class GameCore extends FullCanvas implements Runnable {
                   drawPixelClip(g, sideX[i1] + ((8 - sideX[i1]) * (phaseTick - 15) >> 3), sideY[i1] + ((i - sideY[i1]) * (phaseTick - 15) >> 3), 4, 4, 160 + 1, 7, spriteSheet, spriteMask, 176, 82);
               }
           } else {
-              setPhase((byte)1);
+              setPhase(PHASE_BLINK);
           }
           return;
       }
-      case 1: {
+      case PHASE_BLINK: {
           if (phaseTick < 30) {
               // The ship blinks by skipping even ticks for 30 ticks, then becomes active.
               if ((phaseTick & 1) == 0) {
                   return;
               }
           } else {
-              setPhase((byte)2);
+              setPhase(PHASE_ACTIVE);
           }
           break;
       }
@@ -1985,7 +1985,7 @@ public class GameCore extends FullCanvas implements Runnable {
       }
 
       // facingIndex selects source x 0, 20 or 40 for level, up and down.
-      drawPixelClip(g, shipRelXField, shipRelYField, shipWidth, shipHeight, shipWidth * this.facingIndex, 0, spriteSheet, spriteMask, 176, 82);
+      drawPixelClip(g, shipScreenX, shipScreenY, shipWidth, shipHeight, shipWidth * this.facingIndex, 0, spriteSheet, spriteMask, 176, 82);
 
       for (int i = 0; i < orbitCount; i++) {
           drawPixelClip(g, orbitRelX[i], orbitRelY[i], 6, 6, 160, 0, spriteSheet, spriteMask, 176, 82);
@@ -2008,24 +2008,24 @@ public class GameCore extends FullCanvas implements Runnable {
       return;
   }
 
-  public void addSprite(Image image, int drawLeft, int drawRight, int w,
-      int h, int srcX, int srcY, int destX, int destY, int scaleX,
-      int scaleY) {
+  public void addSprite(Image image, int firstFrame, int lastFrame, int w,
+      int h, int srcX, int srcY, int destX, int destY, int ticks,
+      int loops) {
   // A slot is free when its timer is below 0. With all 8 slots live, the sprite is dropped without
   // notice.
   for (byte i = 0; i < spriteSlotCount; i++) {
       if (spriteTimers[i] < 0) {
-          // Lifetime in paints is (drawRight − drawLeft + 1) × scaleX × scaleY, stored in a byte,
-          // so the product must stay at or below 127. With frames 0..2, scaleX 3 and scaleY 1 the
+          // Lifetime in paints is (lastFrame − firstFrame + 1) × ticks × loops, stored in a byte,
+          // so the product must stay at or below 127. With frames 0..2, ticks 3 and loops 1 the
           // sprite lives 9 paints and shows frames 0, 1, 2 for 3, 4 and 2 paints.
-          spriteTimers[i] = (byte) ((drawRight - drawLeft + 1) * scaleX * scaleY);
+          spriteTimers[i] = (byte) ((lastFrame - firstFrame + 1) * ticks * loops);
           spriteImage[i] = image;
-          spriteStartX[i] = (byte) drawLeft;
-          spriteFrames[i] = (byte) (drawRight - drawLeft);
-          spriteH[i] = (byte) scaleX;
-          spriteFrameH[i] = (byte) scaleY;
+          spriteFirstFrame[i] = (byte) firstFrame;
+          spriteFrames[i] = (byte) (lastFrame - firstFrame);
+          spriteFrameTicks[i] = (byte) ticks;
+          spriteLoops[i] = (byte) loops;
           spriteW[i] = (byte) w;
-          spriteFrameTicks[i] = (byte) h;
+          spriteH[i] = (byte) h;
           spriteSrcX[i] = srcX;
           spriteSrcY[i] = srcY;
           // destX/destY name the sprite's centre. x is a screen coordinate and y a world
@@ -2034,7 +2034,7 @@ public class GameCore extends FullCanvas implements Runnable {
           spriteScreenY[i] = destY - (h >> 1);
           spriteFrameIdx[i] = 0;
           spriteTickCounter[i] = 0;
-          spriteMode[i] = 0;
+          spriteMode[i] = FX_ANIMATE;
           return;
       }
   }
@@ -2044,10 +2044,10 @@ public class GameCore extends FullCanvas implements Runnable {
   public void paintSprites(Graphics g) {
       for (int i = 0; i < spriteSlotCount; i++) {
           if (spriteTimers[i] >= 0) {
-              if (spriteMode[i] == 0) {
-                  // The frame index advances once every spriteH + 1 paints and wraps after
-                  // spriteFrames.
-                  if (spriteTickCounter[i]++ == spriteH[i]) {
+              if (spriteMode[i] == FX_ANIMATE) {
+                  // The frame index advances once every spriteFrameTicks + 1 paints and wraps
+                  // after spriteFrames.
+                  if (spriteTickCounter[i]++ == spriteFrameTicks[i]) {
                       spriteTickCounter[i] = 0;
                       if (spriteFrameIdx[i]++ == spriteFrames[i]) {
                           spriteFrameIdx[i] = 0;
@@ -2058,17 +2058,17 @@ public class GameCore extends FullCanvas implements Runnable {
                   // the 1×1 images themselves are never drawn here.
                   if (spriteImage[i] == blankA) {
                       drawPixelClip(g, spriteScreenX[i], spriteScreenY[i] - scrollY, spriteW[i],
-                              spriteFrameTicks[i],
+                              spriteH[i],
                               spriteSrcX[i] + spriteFrameIdx[i] * spriteW[i], spriteSrcY[i],
                               spriteSheet, spriteMask, 176, 82);
                   } else if (spriteImage[i] == effectImage) {
                       drawPixelClip(g, spriteScreenX[i], spriteScreenY[i] - scrollY, spriteW[i],
-                              spriteFrameTicks[i],
+                              spriteH[i],
                               spriteSrcX[i] + spriteFrameIdx[i] * spriteW[i], spriteSrcY[i],
                               effectPix, effectMask, 72, 30);
                   } else {
                       drawImageClip(g, spriteScreenX[i], spriteScreenY[i] - scrollY, spriteW[i],
-                              spriteFrameTicks[i], spriteImage[i],
+                              spriteH[i], spriteImage[i],
                               spriteSrcX[i] + spriteFrameIdx[i] * spriteW[i], spriteSrcY[i]);
                   }
                   spriteTimers[i]--;
@@ -2097,7 +2097,7 @@ public class GameCore extends FullCanvas implements Runnable {
               spriteScreenX[i] = x;
               spriteScreenY[i] = y;
               spriteW[i] = (byte) w;
-              spriteFrameTicks[i] = (byte) h;
+              spriteH[i] = (byte) h;
               spriteSrcX[i] = srcX;
               spriteSrcY[i] = srcY;
               effectScale[i] = (byte) scale;
@@ -2115,11 +2115,11 @@ void drawSprite(Graphics g, int i) {
     setClip(g, 0, 0, 96, 56);
     byte timer = spriteTimers[i];
     byte spriteWidth = spriteW[i];
-    byte spriteHeight = spriteFrameTicks[i];
+    byte spriteHeight = spriteH[i];
     switch (spriteMode[i]) {
 
-        case 1:   // sparks
-        case 4: { // image broken into flying pieces
+        case FX_SPARKS:
+        case FX_SHATTER: { // image broken into flying pieces
             // The image is cut into an effectScale × effectScale grid with truncated piece sizes:
             // width 20 at scale 3 gives 6 px pieces, and the last 2 columns are not drawn. A scale
             // of 0 divides by zero.
@@ -2127,14 +2127,14 @@ void drawSprite(Graphics g, int i) {
             int segH = spriteHeight / effectScale[i];
 
             int scale = timer;
-            int useBlast = (spriteMode[i] == 1) ? 1 : 0;
-            int shift = (spriteMode[i] == 1) ? 2 : 0;
+            int useBlast = (spriteMode[i] == FX_SPARKS) ? 1 : 0;
+            int shift = (spriteMode[i] == FX_SPARKS) ? 2 : 0;
 
             int dotIndex = 0;
-            for (int col = 0; col < effectScale[i]; col++) {
-                for (int row = 0; row < effectScale[i]; row++) {
-                    int posX = spriteScreenX[i] + segW * row;
-                    int posY = spriteScreenY[i] + segH * col;
+            for (int row = 0; row < effectScale[i]; row++) {
+                for (int col = 0; col < effectScale[i]; col++) {
+                    int posX = spriteScreenX[i] + segW * col;
+                    int posY = spriteScreenY[i] + segH * row;
                     // Each piece is pushed along its own dotX/dotY pair, scaled by the growing
                     // timer. Sparks move a quarter as far (>> 2). The 256-entry tables limit
                     // effectScale to 16.
@@ -2146,20 +2146,20 @@ void drawSprite(Graphics g, int i) {
                         g.fillRect(posX, posY - scrollY, 2, 1);
                     } else if (spriteImage[i] == shadowImage) {
                         drawPixelClip(g, posX, posY - scrollY, segW, segH,
-                                segW * row + this.spriteSrcX[i],
-                                segH * col + spriteSrcY[i],
+                                segW * col + this.spriteSrcX[i],
+                                segH * row + spriteSrcY[i],
                                 shadowPix, shadowMask, 120, 68);
                     } else {
                         drawImageClip(g, posX, posY - scrollY, segW, segH,
-                                spriteImage[i], segW * row + this.spriteSrcX[i],
-                                segH * col + spriteSrcY[i]);
+                                spriteImage[i], segW * col + this.spriteSrcX[i],
+                                segH * row + spriteSrcY[i]);
                     }
                 }
             }
             break;
         }
 
-        case 3: { // shaking image
+        case FX_SHAKE: {
             // The shake moves the image 1 px diagonally on odd timer values.
             int drawX = spriteScreenX[i] + (timer & 1);
             int drawY = spriteScreenY[i] + (timer & 1);

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 public class SSMIDlet extends MIDlet {
 	static long buildStamp = 21742073L;
 	public static SSMIDlet instance;
-	public static int maxLevel = 50;
+	public static int frameMillis = 50;
 	Display display;
 	static GameCore gameScreen;
 

@@ -66,7 +66,7 @@ class Phone {
         for (int i = 0; i < 400 && !(started.instance(started.core) != null && started.num("screen") == 0); i++) {
             Thread.sleep(50);
         }
-        started.set(started.loader.loadClass("ElreRix.SSMIDlet"), "maxLevel", Integer.MAX_VALUE);
+        started.set(started.loader.loadClass("ElreRix.SSMIDlet"), "frameMillis", Integer.MAX_VALUE);
         Thread.sleep(300);
         return started;
     }
@@ -237,8 +237,8 @@ class Phone {
 
     /** Puts a live slot's screen box on the ship's, where the next contact test finds it. */
     void moveOntoShip(int slot) throws Exception {
-        java.lang.reflect.Array.setInt(get("slotScreenX"), slot, num("shipRelXField"));
-        java.lang.reflect.Array.setInt(get("slotScreenY"), slot, num("shipRelYField"));
+        java.lang.reflect.Array.setInt(get("slotScreenX"), slot, num("shipScreenX"));
+        java.lang.reflect.Array.setInt(get("slotScreenY"), slot, num("shipScreenY"));
     }
 
     private Field field(String name) throws NoSuchFieldException {

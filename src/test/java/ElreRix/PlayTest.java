@@ -52,27 +52,27 @@ public class PlayTest {
         assertEquals(0, p.num("launchPhase"));
         p.launch();
         assertEquals(2, p.num("launchPhase"));
-        int x = p.num("shipRelXField");
+        int x = p.num("shipScreenX");
         p.call("keyPressed", Phone.RIGHT);
         p.frames(5);
         p.call("keyReleased", Phone.RIGHT);
         p.frames(5);
-        assertEquals(x + 1 + 2 + 3 + 3 + 3 + 2 + 1, p.num("shipRelXField"));
-        x = p.num("shipRelXField");
-        int y = p.num("shipRelYField");
+        assertEquals(x + 1 + 2 + 3 + 3 + 3 + 2 + 1, p.num("shipScreenX"));
+        x = p.num("shipScreenX");
+        int y = p.num("shipScreenY");
         p.call("keyPressed", '9');
         p.frames(1);
         p.call("keyReleased", '9');
-        assertEquals(x + 2, p.num("shipRelXField"));
-        assertEquals(y + 2, p.num("shipRelYField"));
+        assertEquals(x + 2, p.num("shipScreenX"));
+        assertEquals(y + 2, p.num("shipScreenY"));
         p.call("keyPressed", Phone.RIGHT);
         p.frames(60);
-        assertEquals(96 - 20, p.num("shipRelXField"));
+        assertEquals(96 - 20, p.num("shipScreenX"));
         p.call("keyReleased", Phone.RIGHT);
         p.call("keyPressed", Phone.UP);
         p.frames(60);
         p.call("keyReleased", Phone.UP);
-        assertEquals(1, p.num("shipRelYField"));
+        assertEquals(1, p.num("shipScreenY"));
         int live = -1;
         for (int i = 0; i < 4; i++) {
             live = p.at("bulletLife", i) > 0 ? i : live;
@@ -124,7 +124,7 @@ public class PlayTest {
         p.frames(1);
         for (int type = 100; type <= 102; type++) {
             p.moveOntoShip(p.slot(type));
-            p.call("handleTap");
+            p.call("checkHits");
             assertEquals(-1, p.slot(type));
         }
         assertEquals(4, p.num("lives"));
@@ -140,7 +140,7 @@ public class PlayTest {
         p.script(new int[] {2, p.num("scrollX") + 97, 5});
         p.frames(1);
         p.moveOntoShip(p.slot(2));
-        p.call("handleTap");
+        p.call("checkHits");
         assertEquals(0, p.num("orbitCount"));
         assertEquals(3, p.num("lives"));
         hazardOnShip(p);

@@ -40,8 +40,8 @@ public class RulesTest {
         p.set("EnemyManager.score", 70);
         p.call("loadStage", 2);
         assertEquals(70, p.num("EnemyManager.score"));
-        assertEquals(4, p.num("EnemyManager.spareFlagA"));
-        assertEquals(4, p.num("EnemyManager.spareFlagB"));
+        assertEquals(4, p.num("EnemyManager.topLimit"));
+        assertEquals(4, p.num("EnemyManager.bottomLimit"));
         assertEquals(8, p.num("EnemyManager.sequenceLength"));
         assertEquals(11, p.at("EnemyManager.spawnKinds", 0));
         assertEquals(200, p.at("EnemyManager.spawnTriggers", 0));
@@ -59,7 +59,7 @@ public class RulesTest {
         assertTrue(marked > 0);
 
         p.call("loadStage", 10);
-        assertEquals(0, p.num("EnemyManager.spareFlagA"));
+        assertEquals(0, p.num("EnemyManager.topLimit"));
         assertEquals("[0, 7, 5, 34]", Arrays.toString((byte[]) p.get("EnemyManager.spawnKinds")));
         assertEquals(450, p.at("EnemyManager.spawnTriggers", 3));
         p.call("loadStage", 0);
@@ -82,11 +82,11 @@ public class RulesTest {
         p.call("setWeapon", 5);
         assertEquals(3, p.num("weapon"));
         assertEquals(1, p.num("orbitCount"));
-        assertEquals("5 8 15", p.num("fireInterval") + " " + p.num("ammoInterval") + " " + p.num("spareIntB"));
+        assertEquals("5 8 15", p.num("bulletHitWidth") + " " + p.num("bulletHitHeight") + " " + p.num("bulletDamage"));
         p.call("setWeapon", 2);
         p.call("setWeapon", 1);
         assertEquals(2, p.num("orbitCount"));
-        assertEquals("3 1 9", p.num("fireInterval") + " " + p.num("ammoInterval") + " " + p.num("spareIntB"));
+        assertEquals("3 1 9", p.num("bulletHitWidth") + " " + p.num("bulletHitHeight") + " " + p.num("bulletDamage"));
         p.call("setWeapon", 0);
         assertEquals(0, p.num("weapon"));
         assertEquals(2, p.num("orbitCount"));
