@@ -113,15 +113,15 @@ public class GameCore extends FullCanvas implements Runnable {
   static Image barImage;
   static Image titleBanner;
   static Image extraImage;
-  static byte[] frameArt;
+  static byte[] titleArt;
   static byte[] helpIcon;
-  static byte[] cursorSprite;
+  static byte[] gameOverPix;
   static byte[] endingPix;
   static byte[] fontPix;
-  static byte[] hudIconA;
+  static byte[] bannerPix;
   static byte[] shadowPix;
   static byte[] shadowMask;
-  static byte[] hudIconB;
+  static byte[] bannerMask;
   static byte[] mapArt;
   static byte[] modeSelectArt;
   static byte[] menuBg;
@@ -257,7 +257,7 @@ public class GameCore extends FullCanvas implements Runnable {
   public static int dialogTicks = -1;
   public static boolean modeFlag = true;
   private int spareCounter;
-  private final String[] mainLabels = new String[]{"APRIL 22ND", "MAY 13TH  ", "MAY 14TH ", "JUNE 17TH", "AUGUST 23RD", "AUGUST 24TH "};
+  private final String[] dateLabels = new String[]{"APRIL 22ND", "MAY 13TH  ", "MAY 14TH ", "JUNE 17TH", "AUGUST 23RD", "AUGUST 24TH "};
   private final String[] timeLabels = new String[]{"10.53 PM", "8.00 PM", "0.18 AM", "9.15 AM", "1.03 PM", "7.20 PM"};
   private final String[] locationLabels = new String[]{"SPACE", "ALIEN BASE", "ENERGY PIPELINE", "RING OF SATURN", "POWER STATION", "MOTHER SHIP"};
   private final String endingText = "FINALLY, OUR BRAVE HERO\nDESTORIED ALIEN FORCE,\nAND CAME BACK TO  THE\nBEAUTIFUL EARTHTHE\nLIGHT OF PEACE STILL\nSHINING ON THE MANKING.\n\n        THE END\n";
@@ -269,8 +269,8 @@ public class GameCore extends FullCanvas implements Runnable {
           "PRODUCTION \n     MANAGER\n\nPIERRE \n   LEBRUN\n\n\n\n"};
   public final short creditCount = 7;
   public short creditStage = -1;
-  private final int[] levelPosX = new int[]{7680, 1024, 2048, 10752, 17152, 20224};
-  private final int[] levelYs = new int[]{256, 1024, 4352, 12544, 5120, 256};
+  private final int[] mapX = new int[]{7680, 1024, 2048, 10752, 17152, 20224};
+  private final int[] mapY = new int[]{256, 1024, 4352, 12544, 5120, 256};
   private int spareSelection = -1;
   private final int spareDelay = 20;
   private int endTicks = 0;
@@ -288,13 +288,11 @@ public class GameCore extends FullCanvas implements Runnable {
         bulletLife[i] = 0;
 
       setPhase(PHASE_ENTER);
-      int i = 256;
-
-      for(int i1 = 0; i1 < i; ++i1) {
+      for(int i = 0; i < 256; ++i) {
           // Multipliers 7 and 9 plus the offset 56 walk the 32-entry table at different rates,
           // giving each of the 256 pieces its own x/y pair.
-          dotX[i1] = EnemyManager.sinTable[i1 * 7 & 31];
-          dotY[i1] = EnemyManager.sinTable[i1 * 9 + 56 & 31];
+          dotX[i] = EnemyManager.sinTable[i * 7 & 31];
+          dotY[i] = EnemyManager.sinTable[i * 9 + 56 & 31];
       }
 
       clearSprites();
@@ -415,7 +413,7 @@ public class GameCore extends FullCanvas implements Runnable {
                   if (next > lastStage) {
                       next = 0;
                   }
-                  if (isSideMode(next)) {
+                  if (opensChapter(next)) {
                       setDialog(1, next, true);
                       setScreen(STATE_DIALOG);
                   } else if (next != 3 && next != 5) {
@@ -588,25 +586,25 @@ public class GameCore extends FullCanvas implements Runnable {
   }
 
   void paintIntro(Graphics g) {
-      int i1, i0;
+      int band, rows;
 
         if (screen == STATE_INTRO) {
-          int i = introFrame++;
+          int frame = introFrame++;
           setClip(g, 0, 0, 96, 64);
 
             // Opening shutter: each 8-row band keeps 15 − frame − band rows black, clamped to
             // 0..8. All bands are black at frame 0, lower bands clear first, and all are clear by
             // frame 15.
-            if (i < 16) {
-              for (i1 = 0; i1 < 8; i1++) {
-                i0 = 15 - i - i1;
+            if (frame < 16) {
+              for (band = 0; band < 8; band++) {
+                rows = 15 - frame - band;
 
-                if (i0 > 8) {
-                    i0 = 8;
-                } else if (i0 < 0) {
-                    i0 = 0;
+                if (rows > 8) {
+                    rows = 8;
+                } else if (rows < 0) {
+                    rows = 0;
                 }
-                g.fillRect(0, i1 * 8, 96, i0);
+                g.fillRect(0, band * 8, 96, rows);
               }
             }
 
@@ -615,71 +613,71 @@ public class GameCore extends FullCanvas implements Runnable {
 
             // The banner y is 12·frame − 39, capped at 15 from frame 5. It holds until frame 30,
             // then rises 12 px per frame, and play starts at frame 50.
-            if (i < 30) {
-              drawY = -35 + i * 12 - 4;
+            if (frame < 30) {
+              drawY = -35 + frame * 12 - 4;
                 if (drawY > 15) {
                   drawY = 15;
                 }
             } else {
-              if (i >= 50) {
+              if (frame >= 50) {
                 setScreen(STATE_PLAY);
                 return;
               }
-              drawY = 15 - (i - 30) * 12;
+              drawY = 15 - (frame - 30) * 12;
             }
 
             g.setColor(0);
 
-            int stageTint;
-            int i2;
+            int digitSrcX;
+            int suffixSrcX;
             // The digit cell is 48 + 15 × chapter, with chapter = stage/2 up to stage 6 and
-            // (stage+1)/2 beyond, the same as dialogSide. Parity picks between the two suffix
+            // (stage+1)/2 beyond, the same as chapterOf. Parity picks between the two suffix
             // cells, matching levelNames: stage 3 gives 63 and 170.
             if (stage <= 6) {
-              stageTint = 48 + stage / 2 * 15;
+              digitSrcX = 48 + stage / 2 * 15;
                 if (stage % 2 == 0) {
-                    i2 = 153;
+                    suffixSrcX = 153;
                 } else {
-                    i2 = 170;
+                    suffixSrcX = 170;
                 }
             } else {
               int next = stage + 1;
-              stageTint = 48 + next / 2 * 15;
+              digitSrcX = 48 + next / 2 * 15;
                 if (next % 2 == 0) {
-                    i2 = 153;
+                    suffixSrcX = 153;
                 } else {
-                    i2 = 170;
+                    suffixSrcX = 170;
                 }
             }
 
-            drawPixelClip(g, startX, drawY, 48, 13, 0, 0, hudIconA, hudIconB, 192, 13);
+            drawPixelClip(g, startX, drawY, 48, 13, 0, 0, bannerPix, bannerMask, 192, 13);
             startX += 51;
-            drawPixelClip(g, startX, drawY, 15, 13, stageTint, 0, hudIconA, hudIconB, 192, 13);
+            drawPixelClip(g, startX, drawY, 15, 13, digitSrcX, 0, bannerPix, bannerMask, 192, 13);
             startX += 13;
-            drawPixelClip(g, startX, drawY, 10, 13, 142, 0, hudIconA, hudIconB, 192, 13);
+            drawPixelClip(g, startX, drawY, 10, 13, 142, 0, bannerPix, bannerMask, 192, 13);
             startX += 11;
-            drawPixelClip(g, startX, drawY, 16, 13, i2, 0, hudIconA, hudIconB, 192, 13);
+            drawPixelClip(g, startX, drawY, 16, 13, suffixSrcX, 0, bannerPix, bannerMask, 192, 13);
         } else if (screen == STATE_OUTRO) {
-          int value = introFrame++;
+          int frame = introFrame++;
           setClip(g, 0, 0, 96, 64);
           g.setColor(0);
 
           // The closing shutter fills band b once frame − b reaches 8. At frame 15 everything is
           // black, the stage is released and the cleared dialog starts.
-          if (value < 16) {
-              for (i1 = 0; i1 < 8; i1++) {
-                i0 = value - i1;
+          if (frame < 16) {
+              for (band = 0; band < 8; band++) {
+                rows = frame - band;
 
-                if (i0 > 8) {
-                    i0 = 8;
-                } else if (i0 < 0) {
-                    i0 = 0;
+                if (rows > 8) {
+                    rows = 8;
+                } else if (rows < 0) {
+                    rows = 0;
                 }
 
-                g.fillRect(0, i1 * 8, 96, i0);
+                g.fillRect(0, band * 8, 96, rows);
               }
 
-             if (value == 15) {
+             if (frame == 15) {
                releaseStage();
                setDialog(1, stage, false);
                setScreen(STATE_DIALOG_NEXT);
@@ -703,7 +701,7 @@ public class GameCore extends FullCanvas implements Runnable {
       switch (screen) {
       case STATE_TITLE:
           endTicks = 0;
-          directGfx.drawPixels(frameArt, null, 0, 96, 0, 0, 96, 64, 0, 1);
+          directGfx.drawPixels(titleArt, null, 0, 96, 0, 0, 96, 64, 0, 1);
           directGfx.drawPixels(titleIcon, null, 0, 8, 88, 59, 8, 5, 0, 1);
           titleTicks++;
           if ((titleTicks & 8) != 0) {
@@ -745,7 +743,7 @@ public class GameCore extends FullCanvas implements Runnable {
               shutdownTicks++;
               if (shutdownTicks >= 20) {
                   if (shutdownTicks < 45) {
-                      frameDirect.drawPixels(cursorSprite, null, 0, 32, 30, 20, 32, 24, 0, 1);
+                      frameDirect.drawPixels(gameOverPix, null, 0, 32, 30, 20, 32, 24, 0, 1);
                   } else {
                       setScreen(STATE_GAME_OVER);
                   }
@@ -787,7 +785,7 @@ public class GameCore extends FullCanvas implements Runnable {
           paintDialog(g);
           break;
       case STATE_GAME_OVER:
-          frameDirect.drawPixels(cursorSprite, null, 0, 32, 30, 20, 32, 24, 0, 1);
+          frameDirect.drawPixels(gameOverPix, null, 0, 32, 30, 20, 32, 24, 0, 1);
           drawImageClip(g, 0, 8, 96, 56, frameImage, 0, 0);
           g.setColor(0xFFFF);
           g.fillRect(0, 64, 96, 1);
@@ -804,7 +802,7 @@ public class GameCore extends FullCanvas implements Runnable {
           if (shutdownTicks % 8 == 0) {
               nameBuf[nameCursor] = '.';
           }
-          String nameText = new String(nameBuf).concat("  ".concat(String.valueOf(String.valueOf(Integer.toString(EnemyManager.score)))));
+          String nameText = new String(nameBuf) + "  " + EnemyManager.score;
           directGfx.drawPixels(menuBg, null, 0, 96, 0, 0, 96, 64, 0, 1);
           drawText("PLEASE ENTER\n        YOUR NAME", 12, 15, false, g);
           drawText(nameText, 24, 32, false, g);
@@ -884,8 +882,8 @@ public class GameCore extends FullCanvas implements Runnable {
           System.arraycopy(resourceBlob, 320, fontPix, 0, 168);
           menuBg = new byte[768];
           System.arraycopy(resourceBlob, 488, menuBg, 0, 768);
-          cursorSprite = new byte[96];
-          System.arraycopy(resourceBlob, 1256, cursorSprite, 0, 96);
+          gameOverPix = new byte[96];
+          System.arraycopy(resourceBlob, 1256, gameOverPix, 0, 96);
           digitsPix = new byte[49];
           System.arraycopy(resourceBlob, 1352, digitsPix, 0, 49);
           DirectUtils.getDirectGraphics(hudDigits.getGraphics()).drawPixels(digitsPix, null, 0, 56, 0, 0, 56, 7, 0, 1);
@@ -895,8 +893,8 @@ public class GameCore extends FullCanvas implements Runnable {
           System.arraycopy(resourceBlob, 1401, extraPixA, 0, 1092);
           extraPixB = new byte[1092];
           System.arraycopy(resourceBlob, 2493, extraPixB, 0, 1092);
-          frameArt = new byte[768];
-          System.arraycopy(resourceBlob, 3585, frameArt, 0, 768);
+          titleArt = new byte[768];
+          System.arraycopy(resourceBlob, 3585, titleArt, 0, 768);
           helpIcon = new byte[90];
           System.arraycopy(resourceBlob, 4353, helpIcon, 0, 90);
           mapArt = new byte[768];
@@ -915,10 +913,10 @@ public class GameCore extends FullCanvas implements Runnable {
           DirectUtils.getDirectGraphics(stageBgA.getGraphics()).drawPixels(tmpPixels, null, 0, 152, 0, 0, 152, 80, 0, 1);
           tmpPixels = null;
           System.gc();
-          hudIconA = new byte[336];
-          System.arraycopy(resourceBlob, 7712, hudIconA, 0, 336);
-          hudIconB = new byte[336];
-          System.arraycopy(resourceBlob, 8048, hudIconB, 0, 336);
+          bannerPix = new byte[336];
+          System.arraycopy(resourceBlob, 7712, bannerPix, 0, 336);
+          bannerMask = new byte[336];
+          System.arraycopy(resourceBlob, 8048, bannerMask, 0, 336);
           ribbonSprite = new byte[306];
           System.arraycopy(resourceBlob, 8384, ribbonSprite, 0, 306);
           DirectUtils.getDirectGraphics(titleBanner.getGraphics()).drawPixels(ribbonSprite, null, 0, 144, 0, 0, 144, 17, 0, 1);
@@ -936,7 +934,7 @@ public class GameCore extends FullCanvas implements Runnable {
           System.gc();
           // Sound files are s0.nok to s14.nok, each with a length header.
           for (int i = 0; i < 15; i++) {
-              soundData[i] = readHeaderResource(String.valueOf(String.valueOf(new StringBuffer("s").append(i).append(".nok"))));
+              soundData[i] = readHeaderResource("s" + i + ".nok");
           }
           System.gc();
           // directGfx comes from this paint's Graphics and is reused by every later screen.
@@ -974,20 +972,17 @@ public class GameCore extends FullCanvas implements Runnable {
       g.fillRect(0, 0, 96, 8);
       drawImageClip(g, 3, 0, 9, 6, hudDigits, 41, 0);
       // lives and bombCount index single digit cells, so they map correctly only for 0..9.
-      int i = lives * 4;
-      drawImageClip(g, 13, 0, 4, 7, hudDigits, i, 0);
-      int i1 = bombCount * 4;
-      drawImageClip(g, 29, 0, 4, 7, hudDigits, i1, 0);
+      drawImageClip(g, 13, 0, 4, 7, hudDigits, lives * 4, 0);
+      drawImageClip(g, 29, 0, 4, 7, hudDigits, bombCount * 4, 0);
       drawImageClip(g, 22, 0, 5, 6, hudDigits, 51, 0);
       int value = EnemyManager.score;
-      int i3 = 89;
+      int digitX = 89;
       // Digits are 4-px cells in hudDigits at x = digit × 4. The score is drawn right to left from
       // x 89 in 5-px steps, and do/while prints a lone 0 for a zero score. 305 puts 5 at 89, 0 at
       // 84 and 3 at 79.
       do {
-          int i2 = value % 10 * 4;
-          drawImageClip(g, i3, 0, 4, 7, hudDigits, i2, 0);
-          i3 -= 5;
+          drawImageClip(g, digitX, 0, 4, 7, hudDigits, value % 10 * 4, 0);
+          digitX -= 5;
           value /= 10;
       } while (value != 0);
       redrawHud = false;
@@ -1103,10 +1098,8 @@ public class GameCore extends FullCanvas implements Runnable {
               enemies.killOffscreen();
               EnemyManager.clearHazards();
           } else if (effectStep < 15) {
-              int i = 0;
-              addSprite(effectImage, 0, 4, 14, 13, 0, 0, 64 + offX, i + offY + 10, 3, 1);
-              i += 12;
-              addSprite(effectImage, 0, 4, 14, 13, 0, 0, 18 + offX, i + offY - 3, 3, 1);
+              addSprite(effectImage, 0, 4, 14, 13, 0, 0, 64 + offX, offY + 10, 3, 1);
+              addSprite(effectImage, 0, 4, 14, 13, 0, 0, 18 + offX, offY + 9, 3, 1);
           } else {
               stopEffect();
           }
@@ -1334,7 +1327,7 @@ public class GameCore extends FullCanvas implements Runnable {
       for (int i = 0; i < s.length(); i++) {
           // Non-digits are skipped, so "12a3" gives 123. There is no overflow check.
           if ((s.charAt(i) < '0') || (s.charAt(i) > '9')) continue;
-          result = result * 10L + (long) (s.charAt(i) - '0');
+          result = result * 10L + (s.charAt(i) - '0');
       }
       return result;
   }
@@ -1354,15 +1347,15 @@ public class GameCore extends FullCanvas implements Runnable {
       }
   }
 
-  public byte[] readResource(String s, int i, int i_8_) {
+  public byte[] readResource(String name, int offset, int length) {
       byte[] data = null;
       try {
           // If the resource cannot be opened, the zero-filled array of the requested size is
           // returned, because it is allocated before the first stream call throws.
-          DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/".concat(String.valueOf(String.valueOf(s)))));
-          data = new byte[i_8_];
-          if (i > 0) {
-              in.skipBytes(i);
+          DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/".concat(name)));
+          data = new byte[length];
+          if (offset > 0) {
+              in.skipBytes(offset);
           }
           in.readFully(data);
           in.close();
@@ -1475,15 +1468,15 @@ public class GameCore extends FullCanvas implements Runnable {
       for (int j1 = 0; j1 < 9; j1++) {
           ms += 5L;
           int offset = (int)(ms % len);
-          stageFlags[offset] = (byte) 102;
+          stageFlags[offset] = EnemyManager.pickupShield;
       }
       for (int j1 = 0; j1 < 2; j1++) {
           ms += 5L;
           int offset = (int)(ms % len);
-          stageFlags[offset] = (byte) 101;
+          stageFlags[offset] = EnemyManager.pickupAmmo;
           ms += 5L;
           offset = (int)(ms % len);
-          stageFlags[offset] = (byte) 100;
+          stageFlags[offset] = EnemyManager.pickupHealth;
       }
       EnemyManager.spawnIndex = 0;
       return;
@@ -1674,16 +1667,16 @@ public class GameCore extends FullCanvas implements Runnable {
       int bottom = scrollY + 56 + 2;
       byte dx = scrollDx[stage];
       byte dy = scrollDy[stage];
-      for (int i4 = 0; i4 < bulletSlots; i4++) {
-          if (bulletLife[i4] > 0) {
+      for (int i = 0; i < bulletSlots; i++) {
+          if (bulletLife[i] > 0) {
               // Bullets also move with the scroll, so their speed is relative to the view. They
               // are culled 4 px left of it, past its right edge, and 2 px above or below.
-              bulletX[i4] += bulletVx[i4] + dx;
-              bulletY[i4] += bulletVy[i4] + dy;
-              if (bulletX[i4] > right
-                  || bulletY[i4] < top || bulletY[i4] > bottom
-                  || bulletX[i4] < left) {
-                  bulletLife[i4] = 0;
+              bulletX[i] += bulletVx[i] + dx;
+              bulletY[i] += bulletVy[i] + dy;
+              if (bulletX[i] > right
+                  || bulletY[i] < top || bulletY[i] > bottom
+                  || bulletX[i] < left) {
+                  bulletLife[i] = 0;
               }
           }
       }
@@ -1694,48 +1687,48 @@ public class GameCore extends FullCanvas implements Runnable {
       if (frameTick % burstGap == 0) {
           // The muzzle sits at shipX + 18. The laser fires from 1 px below the ship's top and the
           // others from 6. Back shots start 20 px further left.
-          int i4 = shipX + 20 - 2;
-          int i5 = shipY + (weapon == WEAPON_LASER ? 1 : 6);
+          int muzzleX = shipX + 20 - 2;
+          int muzzleY = shipY + (weapon == WEAPON_LASER ? 1 : 6);
           // flip alternates a 1 px horizontal offset between volleys.
           flip = !flip;
 
           if (weapon == WEAPON_SINGLE || weapon == WEAPON_LASER) {
               if (aimSide == AIM_FORWARD) {
-                  spawnBullet(i4 + (flip ? 1 : 0), i5 + 1, 5, 0);
+                  spawnBullet(muzzleX + (flip ? 1 : 0), muzzleY + 1, 5, 0);
               } else if (aimSide == AIM_BACK) {
-                  spawnBullet(i4 + (flip ? 1 : 0) - 20, i5 + 1, -5, 0);
+                  spawnBullet(muzzleX + (flip ? 1 : 0) - 20, muzzleY + 1, -5, 0);
               } else {
-                  spawnBullet(i4 - 12, i5 - 3, 0, -5);
-                  spawnBullet(i4 - 12, i5 + 6, 0, 5);
+                  spawnBullet(muzzleX - 12, muzzleY - 3, 0, -5);
+                  spawnBullet(muzzleX - 12, muzzleY + 6, 0, 5);
               }
           } else if (bulletLife[0] + bulletLife[1] + bulletLife[2] + bulletLife[3] > 2) {
               return;
           } else if (weapon == WEAPON_WIDE) {
               if (aimSide == AIM_FORWARD) {
-                  spawnBullet(i4, i5 - 5, 4, 0);
-                  spawnBullet(i4 + 5, i5 - 5, 4, 0);
+                  spawnBullet(muzzleX, muzzleY - 5, 4, 0);
+                  spawnBullet(muzzleX + 5, muzzleY - 5, 4, 0);
               } else if (aimSide == AIM_BACK) {
-                  spawnBullet(i4 - 20, i5 - 5, -4, 0);
-                  spawnBullet(i4 - 20 - 5, i5 - 5, -4, 0);
+                  spawnBullet(muzzleX - 20, muzzleY - 5, -4, 0);
+                  spawnBullet(muzzleX - 20 - 5, muzzleY - 5, -4, 0);
               } else if (aimSide == AIM_VERTICAL) {
                   // Four shots are requested; spawnBullet drops any that find no free slot.
-                  spawnBullet(i4 - 10, i5 - 3, 0, -4);
-                  spawnBullet(i4 - 10, i5 - 8, 0, -4);
-                  spawnBullet(i4 - 10, i5 + 6, 0, 4);
-                  spawnBullet(i4 - 10, i5 + 11, 0, 4);
+                  spawnBullet(muzzleX - 10, muzzleY - 3, 0, -4);
+                  spawnBullet(muzzleX - 10, muzzleY - 8, 0, -4);
+                  spawnBullet(muzzleX - 10, muzzleY + 6, 0, 4);
+                  spawnBullet(muzzleX - 10, muzzleY + 11, 0, 4);
               }
           } else if (weapon == WEAPON_DOUBLE) {
               if (aimSide == AIM_FORWARD) {
-                  spawnBullet(i4 + (flip ? 1 : 0), i5 + 2, 5, 0);
-                  spawnBullet(i4 + (flip ? 1 : 0), i5 - 2, 5, 0);
+                  spawnBullet(muzzleX + (flip ? 1 : 0), muzzleY + 2, 5, 0);
+                  spawnBullet(muzzleX + (flip ? 1 : 0), muzzleY - 2, 5, 0);
               } else if (aimSide == AIM_BACK) {
-                  spawnBullet(i4 + (flip ? 1 : 0) - 20, i5 + 2, -5, 0);
-                  spawnBullet(i4 + (flip ? 1 : 0) - 20, i5 - 2, -5, 0);
+                  spawnBullet(muzzleX + (flip ? 1 : 0) - 20, muzzleY + 2, -5, 0);
+                  spawnBullet(muzzleX + (flip ? 1 : 0) - 20, muzzleY - 2, -5, 0);
               } else {
-                  spawnBullet(i4 - 14, i5 - 3, 0, -4);
-                  spawnBullet(i4 - 8, i5 - 3, 0, -4);
-                  spawnBullet(i4 - 14, i5 + 6, 0, 4);
-                  spawnBullet(i4 - 8, i5 + 6, 0, 4);
+                  spawnBullet(muzzleX - 14, muzzleY - 3, 0, -4);
+                  spawnBullet(muzzleX - 8, muzzleY - 3, 0, -4);
+                  spawnBullet(muzzleX - 14, muzzleY + 6, 0, 4);
+                  spawnBullet(muzzleX - 8, muzzleY + 6, 0, 4);
               }
           }
       }
@@ -1745,14 +1738,14 @@ public class GameCore extends FullCanvas implements Runnable {
   void spawnBullet(int x, int y, int vx, int vy) {
       // This takes the first free slot and drops the shot when all are live. The kind is fixed
       // here, so a bullet keeps its look after a weapon change.
-      for (int i4 = 0; i4 < bulletSlots; i4++) {
-          if (bulletLife[i4] <= 0) {
-              bulletKind[i4] = weapon;
-              bulletLife[i4] = 1;
-              bulletX[i4] = x;
-              bulletY[i4] = y;
-              bulletVx[i4] = (byte)vx;
-              bulletVy[i4] = (byte)vy;
+      for (int i = 0; i < bulletSlots; i++) {
+          if (bulletLife[i] <= 0) {
+              bulletKind[i] = weapon;
+              bulletLife[i] = 1;
+              bulletX[i] = x;
+              bulletY[i] = y;
+              bulletVx[i] = (byte)vx;
+              bulletVy[i] = (byte)vy;
               return;
           }
       }
@@ -1768,29 +1761,29 @@ public class GameCore extends FullCanvas implements Runnable {
       int viewTop = scrollY;
       for (int i = 0; i < bulletSlots; i++) {
           if (bulletLife[i] > 0) {
-              int i1 = bulletX[i] - viewLeft;
-              int i2 = bulletY[i] - viewTop;
-              if (bulletKind[i] <= 1) {
+              int x = bulletX[i] - viewLeft;
+              int y = bulletY[i] - viewTop;
+              if (bulletKind[i] <= WEAPON_DOUBLE) {
                   g.setColor(0);
                   setClip(g, 0, 0, 96, 56);
                   if (bulletVx[i] > 0) {
-                      g.fillRect(i1 + 1, i2 - 1, 4, 2);
+                      g.fillRect(x + 1, y - 1, 4, 2);
                   } else if (bulletVx[i] < 0) {
-                      g.fillRect(i1 + 1, i2 - 1, 4, 2);
+                      g.fillRect(x + 1, y - 1, 4, 2);
                   } else {
-                      g.fillRect(i1 + 1, i2 - 1, 2, 4);
+                      g.fillRect(x + 1, y - 1, 2, 4);
                   }
-              } else if (bulletKind[i] == 2 || bulletKind[i] == 3) {
+              } else if (bulletKind[i] == WEAPON_LASER || bulletKind[i] == WEAPON_WIDE) {
                   if (bulletVx[i] > 0) {
-                      drawImageClip(g, i1, i2, 5, 8, enemySheet, 59, 0);
+                      drawImageClip(g, x, y, 5, 8, enemySheet, 59, 0);
                   } else if (bulletVx[i] == 0) {
                       if (bulletVy[i] > 0) {
-                          drawImageClip(g, i1, i2, 8, 5, enemySheet, 74, 9);
+                          drawImageClip(g, x, y, 8, 5, enemySheet, 74, 9);
                       } else {
-                          drawImageClip(g, i1, i2, 8, 5, enemySheet, 59, 9);
+                          drawImageClip(g, x, y, 8, 5, enemySheet, 59, 9);
                       }
                   } else {
-                      drawImageClip(g, i1, i2, 5, 8, enemySheet, 68, 9);
+                      drawImageClip(g, x, y, 5, 8, enemySheet, 68, 9);
                   }
               }
           }
@@ -2229,7 +2222,7 @@ public void paintDialog(Graphics g) {
         if (i > lastStage) {
             i = 0;
         }
-        int side = dialogSide(i);
+        int chapter = chapterOf(i);
 
         switch (dialogState) {
             case -1: {
@@ -2279,30 +2272,30 @@ public void paintDialog(Graphics g) {
                 if (dialogTicks < 15) {
                     // Chapter 0 has no previous map point, so the map animation is skipped
                     // straight to its end.
-                    if (side == 0) {
+                    if (chapter == 0) {
                         dialogTicks = 35;
                         return;
                     }
                     directGfx.drawPixels(mapArt, null, 0, 96, 0, 0, 96, 64, 0, 1);
-                    int i1 = levelPosX[side - 1] >> 8;
-                    int i2 = (levelYs[side - 1] >> 8) - 0;
+                    int x = mapX[chapter - 1] >> 8;
+                    int y = mapY[chapter - 1] >> 8;
                     if (dialogTicks % 10 > 2) {
-                        drawPixelClip(g, i1, i2, 20, 11, 0, 0, spriteSheet, spriteMask, 176, 82);
+                        drawPixelClip(g, x, y, 20, 11, 0, 0, spriteSheet, spriteMask, 176, 82);
                     }
                 } else if (dialogTicks < 35) {
                     directGfx.drawPixels(mapArt, null, 0, 96, 0, 0, 96, 64, 0, 1);
                     // Positions are stored ×256 and interpolated over ticks 15–34. From (7680,
                     // 256) to (1024, 1024), tick 25 gives 4352 >> 8 = 17 and 640 >> 8 = 2.
                     drawPixelClip(g,
-                            ((levelPosX[side - 1] + (((dialogTicks - 15) * (levelPosX[side] - levelPosX[side - 1])) / 20)) >> 8),
-                            ((levelYs[side - 1] + (((dialogTicks - 15) * (levelYs[side] - levelYs[side - 1])) / 20)) >> 8) - 0,
+                            ((mapX[chapter - 1] + (((dialogTicks - 15) * (mapX[chapter] - mapX[chapter - 1])) / 20)) >> 8),
+                            ((mapY[chapter - 1] + (((dialogTicks - 15) * (mapY[chapter] - mapY[chapter - 1])) / 20)) >> 8),
                             20, 11, 0, 0, spriteSheet, spriteMask, 176, 82);
                 } else {
                     directGfx.drawPixels(mapArt, null, 0, 96, 0, 0, 96, 64, 0, 1);
-                    int i1 = levelPosX[side] >> 8;
-                    int i2 = (levelYs[side] >> 8) - 0;
+                    int x = mapX[chapter] >> 8;
+                    int y = mapY[chapter] >> 8;
                     if (dialogTicks % 10 > 2) {
-                        drawPixelClip(g, i1, i2, 20, 11, 0, 0, spriteSheet, spriteMask, 176, 82);
+                        drawPixelClip(g, x, y, 20, 11, 0, 0, spriteSheet, spriteMask, 176, 82);
                     }
                 }
                 break;
@@ -2315,14 +2308,14 @@ public void paintDialog(Graphics g) {
                 g.setFont(smallFont);
                 g.setColor(255, 255, 255);
                 if (dialogTicks < 9) {
-                    g.drawString(mainLabels[side], 6, 10, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(dateLabels[chapter], 6, 10, Graphics.TOP | Graphics.LEFT);
                 } else if (dialogTicks < 15) {
-                    g.drawString(mainLabels[side], 6, 10, Graphics.TOP | Graphics.LEFT);
-                    g.drawString(timeLabels[side], 80, 20, Graphics.TOP | Graphics.RIGHT);
+                    g.drawString(dateLabels[chapter], 6, 10, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(timeLabels[chapter], 80, 20, Graphics.TOP | Graphics.RIGHT);
                 } else if (dialogTicks < 30) {
-                    g.drawString(mainLabels[side], 6, 10, Graphics.TOP | Graphics.LEFT);
-                    g.drawString(timeLabels[side], 80, 20, Graphics.TOP | Graphics.RIGHT);
-                    g.drawString(locationLabels[side], 6, 40, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(dateLabels[chapter], 6, 10, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(timeLabels[chapter], 80, 20, Graphics.TOP | Graphics.RIGHT);
+                    g.drawString(locationLabels[chapter], 6, 40, Graphics.TOP | Graphics.LEFT);
                 } else {
                     // The stage is started from inside paint once the caption has shown for 30
                     // ticks.
@@ -2355,11 +2348,11 @@ public void paintDialog(Graphics g) {
                     g.setColor(0, 0, 0);
                     setClip(g, 0, 0, 96, 64);
                     g.setFont(smallFont);
-                    drawText("LIFE     .".concat(String.valueOf(String.valueOf(Integer.toString(lives + 1)))), 22, 26, false, g);
-                    drawText("SHOTDOWN.".concat(String.valueOf(String.valueOf(Long.toString(killCount)))), 22, 34, false, g);
+                    drawText("LIFE     ." + (lives + 1), 22, 26, false, g);
+                    drawText("SHOTDOWN." + killCount, 22, 34, false, g);
                     // A sequenceLength of 0 divides by zero here. 30 kills out of 120 entries
                     // shows 25%.
-                    drawText(String.valueOf(String.valueOf(new StringBuffer("DESTROY  .").append(Long.toString((killCount * 100) / EnemyManager.sequenceLength)).append("%"))), 22, 42, false, g);
+                    drawText("DESTROY  ." + killCount * 100 / EnemyManager.sequenceLength + "%", 22, 42, false, g);
                 }
                 break;
             }
@@ -2483,8 +2476,9 @@ public void drawText(String text, int x, int y, boolean centered, Graphics g) {
     return;
 }
 
-public boolean isSideMode(int index) {
+public boolean opensChapter(int index) {
     boolean result;
+    // True when the stage just cleared ends its chapter, so index, the stage after it, opens one.
     if (stage <= 5 && stage % 2 == 1) {
         result = true;
     } else if (stage > 5 && stage % 2 == 0) {
@@ -2495,16 +2489,16 @@ public boolean isSideMode(int index) {
     return result;
 }
 
-public int dialogSide(int index) {
-    int side = 0;
+public int chapterOf(int index) {
+    int chapter = 0;
     // Maps a stage to a chapter: 0..5 give index/2 and later ones (index+1)/2, so 6→3, 7→4, 10→5.
     // Six chapters match the six-entry label arrays.
     if (index <= 5) {
-        side = index / 2;
+        chapter = index / 2;
     } else if (index > 5) {
-        side = (index + 1) / 2;
+        chapter = (index + 1) / 2;
     }
-    return side;
+    return chapter;
 }
 
 public void onDialogTick() {
@@ -2587,7 +2581,7 @@ private static byte[] readHeaderResource(String s) {
     byte[] blob = null;
     byte[] hdr = new byte[]{0, 0};
     try {
-        DataInputStream fs = new DataInputStream(s.getClass().getResourceAsStream("/".concat(String.valueOf(String.valueOf(s)))));
+        DataInputStream fs = new DataInputStream(s.getClass().getResourceAsStream("/".concat(s)));
         fs.readFully(hdr);
         // The length is little-endian with an unsigned low byte: header bytes 44 and 1 give 44 +
         // 256 = 300. A high byte of 128 or more makes the length negative, and null is returned.
