@@ -76,15 +76,16 @@ public class BattleField
     int[] spawnStartY = new int[maxSlots];
 
     /**
-     * Each path array is a hitbox list: groups of four offsets (left, top, right, bottom) relative
-     * to unitX and unitY. pathA holds three boxes, pathB four, and pathC, pathD and pathE two
-     * each. Lengths must stay multiples of four, or collidesWithHitbox reads past the end.
+     * Each hitbox array is a list of boxes: groups of four offsets (left, top, right, bottom)
+     * relative to unitX and unitY. hitboxA holds three boxes, hitboxB four, and hitboxC, hitboxD
+     * and hitboxE two each. Lengths must stay multiples of four, or collidesWithHitbox reads past
+     * the end.
      */
-    static final int[] pathA = {1, 7, 14, 21, 0, 34, 14, 47, 18, 0, 45, 56};
-    static final int[] pathB = {15, 48, 48, 59, 30, 25, 46, 46, 18, 16, 42, 27, 3, 2, 39, 16};
-    static final int[] pathC = {2, 30, 22, 48, 9, 0, 21, 31};
-    static final int[] pathD = {3, 3, 20, 22, 7, 22, 22, 50};
-    static final int[] pathE = {1, 0, 22, 13, 20, 7, 40, 19};
+    static final int[] hitboxA = {1, 7, 14, 21, 0, 34, 14, 47, 18, 0, 45, 56};
+    static final int[] hitboxB = {15, 48, 48, 59, 30, 25, 46, 46, 18, 16, 42, 27, 3, 2, 39, 16};
+    static final int[] hitboxC = {2, 30, 22, 48, 9, 0, 21, 31};
+    static final int[] hitboxD = {3, 3, 20, 22, 7, 22, 22, 50};
+    static final int[] hitboxE = {1, 0, 22, 13, 20, 7, 40, 19};
     /**
      * Read round-robin through scriptIndex to stagger the vertical offsets of spawned kind 21
      * units. For example, 29 gives an offset of 29 - 5 - 20 = 4 px in case 20.
@@ -148,7 +149,7 @@ public class BattleField
      */
     static int[] unitScreenX = new int[maxUnits];   //单位移动的基准X坐标（世界坐标）
     static int[] unitScreenY = new int[maxUnits];   //单位移动的基准Y坐标（世界坐标）
-    static int[][] unitPaths = new int[maxUnits][];  //单位多矩形碰撞框数据，每4个一组
+    static int[][] unitHitboxes = new int[maxUnits][];  //单位多矩形碰撞框数据，每4个一组
     static byte[] unitParents = new byte[maxUnits];
     static int[] hitLeft = new int[maxUnits];
     static int[] hitTop = new int[maxUnits];
@@ -184,11 +185,11 @@ public class BattleField
 
     /**
      * Starting hit points of the tracked boss, copied from its timer at spawn. damageUnit
-     * refreshes unitTimerCopy with the current value for kinds 10, 20 and 30.
+     * refreshes bossHp with the current value for kinds 10, 20 and 30.
      */
-    static int unitCount = 0;                    //boss生命值
-    static int unitTimerCopy = 0;               //boss生命值备份
-    static int playerUnit = -1;   //boss单位槽位
+    static int bossMaxHp = 0;                    //boss初始生命值
+    static int bossHp = 0;               //boss当前生命值
+    static int targetSlot = -1;   //boss单位槽位
     static int childUnitA = -1;
     static int childUnitB = -1;
     static int childUnitC = -1;
@@ -377,14 +378,14 @@ public class BattleField
     // 配置战斗管理允许检测的目标层
     public static void setTargetFlags(boolean enableNormal, boolean enableSpecial, boolean enablePlayer)
     {
-        // These three flags gate every collision test in update, findUnitAt and collectPickups.
+        // These three flags gate every collision test in update, findUnitAt and checkEnemyBullets.
         allowNormalTargets = enableNormal;
         allowSpecialTargets   = enableSpecial;
         allowPlayerTargets = enablePlayer;
     }
 
     // 敌方子弹与玩家及hook的碰撞检测
-    public void collectPickups()
+    public void checkEnemyBullets()
     {
         // Enemy bullets hurt the player only while normal targets are enabled.
         if (!allowNormalTargets)
@@ -558,7 +559,7 @@ public class BattleField
 
             if (allowNormalTargets)
             {
-                this.collectPickups();
+                this.checkEnemyBullets();
             }
         }
     }
@@ -572,12 +573,12 @@ public class BattleField
         {
             boolean overlaps = false;
             if (unitTimers[i] <= 0) continue;
-            // A non-null unitPaths entry replaces the single box from hitLeft..hitBottom.
+            // A non-null unitHitboxes entry replaces the single box from hitLeft..hitBottom.
             // setUnitAnimation resets it to null, so it has to be assigned after that call.
-            boolean useHitbox = unitPaths[i] != null;
+            boolean useHitbox = unitHitboxes[i] != null;
             if (useHitbox)
             {
-                if (collidesWithHitbox(left, top, right, bottom, i, unitPaths[i]))
+                if (collidesWithHitbox(left, top, right, bottom, i, unitHitboxes[i]))
                 {
                     overlaps = true;
                 }
@@ -647,9 +648,9 @@ public class BattleField
                                 // spawnUnit may return -1 when the pool is full. setUnitAnimation
                                 // and setSpriteFrames both return early on -1, so the chain is
                                 // skipped.
-                                byte loser1 = this.spawnUnit((byte) 104, canvas.shipX + this.spawnOffsets[i][0] * 3 / 8 + 25 * (GameCanvas.worldIndex == 2 ? 0 : 1), canvas.shipY + this.spawnOffsets[i][1] * 3 / 8 + 5 * (GameCanvas.worldIndex == 2 ? 1 : 0));
-                                this.setUnitAnimation(loser1, null, 30);
-                                this.spawnSpriteFromTable(loser1, 43, 1, 0, 0, 8);
+                                byte spawned = this.spawnUnit((byte) 104, canvas.shipX + this.spawnOffsets[i][0] * 3 / 8 + 25 * (GameCanvas.worldIndex == 2 ? 0 : 1), canvas.shipY + this.spawnOffsets[i][1] * 3 / 8 + 5 * (GameCanvas.worldIndex == 2 ? 1 : 0));
+                                this.setUnitAnimation(spawned, null, 30);
+                                this.spawnSpriteFromTable(spawned, 43, 1, 0, 0, 8);
                             }
                             for (int i = 0; i < 5; ++i) {
                                 int posX = 0;
@@ -662,9 +663,9 @@ public class BattleField
                                     posY = canvas.shipY + this.spawnOffsets[i][1] * 3 / 6 + 50;
                                 }
 
-                                byte loser1 = this.spawnUnit((byte) 104, posX, posY);
-                                this.setUnitAnimation(loser1, null, 30);
-                                this.spawnSpriteFromTable(loser1, 43, 1, 0, 0, 8);
+                                byte spawned = this.spawnUnit((byte) 104, posX, posY);
+                                this.setUnitAnimation(spawned, null, 30);
+                                this.spawnSpriteFromTable(spawned, 43, 1, 0, 0, 8);
                             }
 
                             break;
@@ -841,7 +842,7 @@ public class BattleField
         unitAnims[slot] = anim;
         unitTimers[slot] = duration * 5;
         unitParents[slot] = -1;
-        unitPaths[slot] = null;
+        unitHitboxes[slot] = null;
 
         // Kinds 21 and 23 always get 1 hit point, so any damage kills them.
         if (unitKinds[slot] == 21 || unitKinds[slot] == 23)
@@ -946,7 +947,7 @@ public class BattleField
         {
             effectActive[i] = 0;
         }
-        playerUnit = -1;
+        targetSlot = -1;
     }
 
     // 生成boss（尚未进入第二阶段时）及两个传送门单位
@@ -970,9 +971,9 @@ public class BattleField
                 this.spawnSpriteFromTable(bossSlot, 35, 1, 0, 0, 0);
                 // State -1 is the slide-in phase handled at the top of case 28.
                 unitStates[bossSlot] = -1;
-                playerUnit = bossSlot;
-                unitCount = unitTimers[bossSlot];
-                unitTimerCopy = unitCount;
+                targetSlot = bossSlot;
+                bossMaxHp = unitTimers[bossSlot];
+                bossHp = bossMaxHp;
                 selectedSlot = bossSlot;
                 waveTimer = 1500;
             }
@@ -985,7 +986,7 @@ public class BattleField
             setUnitAnimation(unitIndex, null, 100);
             spawnSpriteFromTable(unitIndex, 36, 2, 0, 0, 0);
             unitStates[unitIndex] = 0;
-            unitPaths[unitIndex] = pathC;
+            unitHitboxes[unitIndex] = hitboxC;
             portalA = unitIndex;
         }
         unitIndex = spawnUnit((byte) 27, -100, -100);
@@ -994,7 +995,7 @@ public class BattleField
             setUnitAnimation(unitIndex, null, 100);
             spawnSpriteFromTable(unitIndex, 36, 2, 1, 0, 0);
             unitStates[unitIndex] = 0;
-            unitPaths[unitIndex] = pathD;
+            unitHitboxes[unitIndex] = hitboxD;
             portalB = unitIndex;
         }
     }
@@ -1041,7 +1042,7 @@ public class BattleField
                 GameCanvas.playSound(10);
                 if (kind == 10 || kind == 20 || kind == 30)
                 {
-                    unitTimerCopy = unitTimers[slot];
+                    bossHp = unitTimers[slot];
                 }
             }
             else
@@ -1192,7 +1193,7 @@ public class BattleField
                     // bossDelay of 100.
                     if (kind == 30)
                     {
-                        playerUnit = -1;
+                        targetSlot = -1;
                         GameCanvas.bossDelay = 100;
                         instance.spawnInitialUnits();
                     }
@@ -1273,7 +1274,7 @@ public class BattleField
                     {
                         unitTimers[childUnitF] = 0;
                     }
-                    playerUnit = -1;
+                    targetSlot = -1;
                     selectedSlot = -1;
                     endX = unitX[slot];
                     endY = unitWorldY[slot] >> 8;
@@ -1702,9 +1703,9 @@ public class BattleField
             {
                 setUnitAnimation(bossUnit, null, 30);
                 spawnSpriteFromTable(bossUnit, 50, 2, 0, 0, 0);
-                playerUnit = bossUnit;
-                unitCount = unitTimers[bossUnit];
-                unitTimerCopy = unitCount;
+                targetSlot = bossUnit;
+                bossMaxHp = unitTimers[bossUnit];
+                bossHp = bossMaxHp;
             }
         }
 
@@ -1864,11 +1865,11 @@ public class BattleField
                         waveTimer = 750;
                     }
                     spawnSpriteFromTable(unitIndex$, 20, 1, 0, 0, 0);
-                    unitPaths[unitIndex$] = pathA;
+                    unitHitboxes[unitIndex$] = hitboxA;
                     selectedSlot = unitIndex$;
-                    playerUnit = unitIndex$;
-                    unitCount = unitTimers[unitIndex$];
-                    unitTimerCopy = unitCount;
+                    targetSlot = unitIndex$;
+                    bossMaxHp = unitTimers[unitIndex$];
+                    bossHp = bossMaxHp;
                     // Four hidden children ride with the boss: two kind 7 units and two kind 5
                     // units. They move along the same track and fire patterns depending on the
                     // boss's state.
@@ -2041,12 +2042,12 @@ public class BattleField
                 case 20:
                     setUnitAnimation(unitIndex$, imageSpawn, 200);
                     spawnSpriteFromTable(unitIndex$, 29, 1, 0, 0, 0);
-                    unitPaths[unitIndex$] = pathB;
+                    unitHitboxes[unitIndex$] = hitboxB;
                     selectedSlot = unitIndex$;
                     waveTimer = 1000;
-                    playerUnit = unitIndex$;
-                    unitCount = unitTimers[unitIndex$];
-                    unitTimerCopy = unitCount;
+                    targetSlot = unitIndex$;
+                    bossMaxHp = unitTimers[unitIndex$];
+                    bossHp = bossMaxHp;
                     break;
                 case 21:
                     unitStates[unitIndex$] = 0;
@@ -2088,7 +2089,7 @@ public class BattleField
                 case 32:
                     setUnitAnimation(unitIndex$, null, 99999);
                     spawnSpriteFromTable(unitIndex$, 31, 1, 0, 0, 0);
-                    unitPaths[unitIndex$] = pathE;
+                    unitHitboxes[unitIndex$] = hitboxE;
                     if (useVertical)
                     {
                         shiftUnitBack(unitIndex$);

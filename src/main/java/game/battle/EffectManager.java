@@ -16,7 +16,7 @@ class EffectManager {
    byte[] width = new byte[8];
    byte[] height = new byte[8];
    byte[] ticksPerFrame = new byte[8];
-   byte[] speed = new byte[8];
+   byte[] loops = new byte[8];
    byte[] type = new byte[8];
    int[] srcX = new int[8];
    int[] srcY = new int[8];
@@ -68,7 +68,7 @@ class EffectManager {
             this.startIndex[slot] = (byte)firstFrame;
             this.frameRange[slot] = (byte)(lastFrame - firstFrame);
             this.ticksPerFrame[slot] = (byte)ticks;
-            this.speed[slot] = (byte)loops;
+            this.loops[slot] = (byte)loops;
             this.width[slot] = (byte)frameW;
             this.height[slot] = (byte)frameH;
             this.srcX[slot] = sx;
