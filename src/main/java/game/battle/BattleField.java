@@ -1677,7 +1677,7 @@ public class BattleField
         // reached are spawned. Then every live unit moves by kind, and most are culled when they
         // leave the screen.
         GameCanvas canvas = GameCanvas.cachedInstance;     // 与 GameCanvas 交互的上下文
-        byte unitIndex$;
+        byte unitIndex;
 
         GameCanvas gameInstance = GameCanvas.instance;
         byte stageIndexArray = GameCanvas.stageScrollX[GameCanvas.stageIndex];
@@ -1749,19 +1749,19 @@ public class BattleField
             {
                 if (!useVertical)
                 {
-                    unitIndex$ = spawnUnit(unitType, GameCanvas.cameraX - 10, spawnY);
+                    unitIndex = spawnUnit(unitType, GameCanvas.cameraX - 10, spawnY);
                 }
                 else
                 {
-                    unitIndex$ = spawnUnit(unitType, spawnX - 10, spawnY);
+                    unitIndex = spawnUnit(unitType, spawnX - 10, spawnY);
                 }
             }
             else if (unitType == 106 || unitType == 107 || unitType == 108 || unitType == 109 || unitType == 110)//跟道具相关
             {
-                unitIndex$ = spawnUnit((byte) 33, spawnX, spawnY);
-                if (unitIndex$ != -1)
+                unitIndex = spawnUnit((byte) 33, spawnX, spawnY);
+                if (unitIndex != -1)
                 {
-                    unitSubKinds[unitIndex$] = unitType;
+                    unitSubKinds[unitIndex] = unitType;
                 }
                 unitType = 33;
             }
@@ -1769,86 +1769,86 @@ public class BattleField
             {
                 // Script type 8 spawns as kind 103 but keeps unitType 8, so the switch below still
                 // takes case 8.
-                unitIndex$ = spawnUnit((byte) 103, spawnX, spawnY);
+                unitIndex = spawnUnit((byte) 103, spawnX, spawnY);
             }
             else
             {
-                unitIndex$ = spawnUnit(unitType, spawnX, spawnY);
+                unitIndex = spawnUnit(unitType, spawnX, spawnY);
             }
 
             // Type 34 must run even without a free slot, since it ends the stage.
-            if (unitIndex$ == -1 && unitType != 34)
+            if (unitIndex == -1 && unitType != 34)
             {
                 continue;
             }
             switch (unitType)
             {
                 case 0:
-                    setUnitAnimation(unitIndex$, null, 1);
-                    spawnSpriteFromTable(unitIndex$, 9, 2, 1, 1, 0);
+                    setUnitAnimation(unitIndex, null, 1);
+                    spawnSpriteFromTable(unitIndex, 9, 2, 1, 1, 0);
                     if (useVertical)
                     {
-                        initUnitPosition(unitIndex$);
+                        initUnitPosition(unitIndex);
                     }
                     break;
                 case 1:
-                    setUnitAnimation(unitIndex$, null, 1);
-                    spawnSpriteFromTable(unitIndex$, 10, 3, 0, 2, 3);
-                    unitVelX[unitIndex$] = -3;
+                    setUnitAnimation(unitIndex, null, 1);
+                    spawnSpriteFromTable(unitIndex, 10, 3, 0, 2, 3);
+                    unitVelX[unitIndex] = -3;
                     break;
                 case 2:
-                    setUnitAnimation(unitIndex$, null, 3);
-                    spawnSpriteFromTable(unitIndex$, 11, 1, 0, 0, 3);
-                    unitVelX[unitIndex$] = -2;
+                    setUnitAnimation(unitIndex, null, 3);
+                    spawnSpriteFromTable(unitIndex, 11, 1, 0, 0, 3);
+                    unitVelX[unitIndex] = -2;
                     break;
                 case 3:
-                    setUnitAnimation(unitIndex$, null, 99999);
-                    spawnSpriteFromTable(unitIndex$, 12, 1, 0, 0, 0);
-                    unitVelX[unitIndex$] = -2;
+                    setUnitAnimation(unitIndex, null, 99999);
+                    spawnSpriteFromTable(unitIndex, 12, 1, 0, 0, 0);
+                    unitVelX[unitIndex] = -2;
                     break;
                 case 4:
                     if (!useVertical)
                     {
-                        setUnitAnimation(unitIndex$, imageFrames, 1);
-                        spawnSpriteFromTable(unitIndex$, 9, 2, 1, 1, 0);
+                        setUnitAnimation(unitIndex, imageFrames, 1);
+                        spawnSpriteFromTable(unitIndex, 9, 2, 1, 1, 0);
                     }
                     else
                     {
-                        setUnitAnimation(unitIndex$, imageCart, 5);
-                        spawnSpriteFromTable(unitIndex$, 9, 2, 1, 1, 0);
-                        shiftUnitBack(unitIndex$);
+                        setUnitAnimation(unitIndex, imageCart, 5);
+                        spawnSpriteFromTable(unitIndex, 9, 2, 1, 1, 0);
+                        shiftUnitBack(unitIndex);
                     }
                     break;
                 case 5:
-                    setUnitAnimation(unitIndex$, imageMarching, 20);
-                    spawnSpriteFromTable(unitIndex$, 13, 1, 0, 0, 0);
+                    setUnitAnimation(unitIndex, imageMarching, 20);
+                    spawnSpriteFromTable(unitIndex, 13, 1, 0, 0, 0);
                     if (useVertical)
                     {
-                        initUnitPosition(unitIndex$);
+                        initUnitPosition(unitIndex);
                     }
                     break;
                 case 6:
-                    setUnitAnimation(unitIndex$, null, 99999);
-                    setSpriteFrames(unitIndex$, null, 96, 20, 0, 0, 0, 0, 0);
+                    setUnitAnimation(unitIndex, null, 99999);
+                    setSpriteFrames(unitIndex, null, 96, 20, 0, 0, 0, 0, 0);
                     if (useVertical)
                     {
-                        initUnitPosition(unitIndex$);
+                        initUnitPosition(unitIndex);
                     }
                     break;
                 case 7:
-                    setUnitAnimation(unitIndex$, imageShield, 20);
-                    spawnSpriteFromTable(unitIndex$, 16, 2, 0, 1, 2);
+                    setUnitAnimation(unitIndex, imageShield, 20);
+                    spawnSpriteFromTable(unitIndex, 16, 2, 0, 1, 2);
                     if (useVertical)
                     {
-                        initUnitPosition(unitIndex$);
+                        initUnitPosition(unitIndex);
                     }
                     break;
                 case 8:
-                    setUnitAnimation(unitIndex$, null, 99999);
-                    spawnSpriteFromTable(unitIndex$, 79, 2, 0, 1, 8);
+                    setUnitAnimation(unitIndex, null, 99999);
+                    spawnSpriteFromTable(unitIndex, 79, 2, 0, 1, 8);
                     if (useVertical)
                     {
-                        shiftUnitBack(unitIndex$);
+                        shiftUnitBack(unitIndex);
                     }
                     break;
                 case 10:
@@ -1856,19 +1856,19 @@ public class BattleField
                     // stages give 750. waveTimer matches the starting hit points.
                     if (currentStage == GameCanvas.finalStage || currentStage == GameCanvas.finalStage - 1)
                     {
-                        setUnitAnimation(unitIndex$, imageWalk, 200);
+                        setUnitAnimation(unitIndex, imageWalk, 200);
                         waveTimer = 1000;
                     }
                     else
                     {
-                        setUnitAnimation(unitIndex$, imageWalk, 150);
+                        setUnitAnimation(unitIndex, imageWalk, 150);
                         waveTimer = 750;
                     }
-                    spawnSpriteFromTable(unitIndex$, 20, 1, 0, 0, 0);
-                    unitHitboxes[unitIndex$] = hitboxA;
-                    selectedSlot = unitIndex$;
-                    targetSlot = unitIndex$;
-                    bossMaxHp = unitTimers[unitIndex$];
+                    spawnSpriteFromTable(unitIndex, 20, 1, 0, 0, 0);
+                    unitHitboxes[unitIndex] = hitboxA;
+                    selectedSlot = unitIndex;
+                    targetSlot = unitIndex;
+                    bossMaxHp = unitTimers[unitIndex];
                     bossHp = bossMaxHp;
                     // Four hidden children ride with the boss: two kind 7 units and two kind 5
                     // units. They move along the same track and fire patterns depending on the
@@ -1906,9 +1906,9 @@ public class BattleField
                 {
                     if (!useVertical)
                     {
-                        setUnitAnimation(unitIndex$, null, 999999);
-                        spawnSpriteFromTable(unitIndex$, 24, 1, 0, 0, 0);
-                        unitStates[unitIndex$] = 1;
+                        setUnitAnimation(unitIndex, null, 999999);
+                        spawnSpriteFromTable(unitIndex, 24, 1, 0, 0, 0);
+                        unitStates[unitIndex] = 1;
                         // A kind 11 from the script brings a kind 12 partner 85 px below it, or 85
                         // px left in vertical stages. Both get state 1.
                         byte spikeDown = spawnUnit((byte) 12, spawnX, spawnY + 85);
@@ -1923,10 +1923,10 @@ public class BattleField
                     }
                     else
                     {
-                        setUnitAnimation(unitIndex$, null, 999999);
-                        spawnSpriteFromTable(unitIndex$, 71, 1, 0, 0, 0);
-                        shiftUnitBack(unitIndex$);
-                        unitStates[unitIndex$] = 1;
+                        setUnitAnimation(unitIndex, null, 999999);
+                        spawnSpriteFromTable(unitIndex, 71, 1, 0, 0, 0);
+                        shiftUnitBack(unitIndex);
+                        unitStates[unitIndex] = 1;
                         byte spikeDown = spawnUnit((byte) 12, spawnX - 85, spawnY);
                         if (spikeDown != -1)
                         {
@@ -1942,8 +1942,8 @@ public class BattleField
                 {
                     if (!useVertical)
                     {
-                        setUnitAnimation(unitIndex$, null, 999999);
-                        spawnSpriteFromTable(unitIndex$, 24, 1, 0, 0, 0);
+                        setUnitAnimation(unitIndex, null, 999999);
+                        spawnSpriteFromTable(unitIndex, 24, 1, 0, 0, 0);
                         // A kind 12 from the script brings a kind 11 partner 85 px above it.
                         // Neither gets state 1, so this kind 11 waves at 3/2 amplitude and this
                         // kind 12 stays still.
@@ -1958,9 +1958,9 @@ public class BattleField
                     }
                     else
                     {
-                        setUnitAnimation(unitIndex$, null, 999999);
-                        spawnSpriteFromTable(unitIndex$, 71, 1, 0, 0, 0);
-                        shiftUnitBack(unitIndex$);
+                        setUnitAnimation(unitIndex, null, 999999);
+                        spawnSpriteFromTable(unitIndex, 71, 1, 0, 0, 0);
+                        shiftUnitBack(unitIndex);
                         byte spikeUp = spawnUnit((byte) 11, spawnX + 85, spawnY);
                         if (spikeUp != -1)
                         {
@@ -1972,141 +1972,141 @@ public class BattleField
                     break;
                 }
                 case 13:
-                    setUnitAnimation(unitIndex$, null, 2);
+                    setUnitAnimation(unitIndex, null, 2);
                     if (!useVertical)
                     {
                         // State picks which half of the six-frame strip is used: units starting
                         // above y 40 use state 0.
-                        unitStates[unitIndex$] = unitScreenY[unitIndex$] < 40 ? 0 : 1;
-                        spawnSpriteFromTable(unitIndex$, 25, 6, 0, 0, 0);
+                        unitStates[unitIndex] = unitScreenY[unitIndex] < 40 ? 0 : 1;
+                        spawnSpriteFromTable(unitIndex, 25, 6, 0, 0, 0);
                         break;
                     }
-                    spawnSpriteFromTable(unitIndex$, 40, 6, 0, 0, 0);
-                    shiftUnitBack(unitIndex$);
-                    unitStates[unitIndex$] = unitScreenX[unitIndex$] > 56 ? 0 : 1;
+                    spawnSpriteFromTable(unitIndex, 40, 6, 0, 0, 0);
+                    shiftUnitBack(unitIndex);
+                    unitStates[unitIndex] = unitScreenX[unitIndex] > 56 ? 0 : 1;
                     break;
                 case 14:
-                    setUnitAnimation(unitIndex$, null, 25);
-                    spawnSpriteFromTable(unitIndex$, 34, 3, 0, 1, 4);
-                    unitScreenX[unitIndex$] += 4;
-                    unitScreenY[unitIndex$] += 4;
-                    unitVelX[unitIndex$] = -3;
-                    unitVelY[unitIndex$] = -3;
+                    setUnitAnimation(unitIndex, null, 25);
+                    spawnSpriteFromTable(unitIndex, 34, 3, 0, 1, 4);
+                    unitScreenX[unitIndex] += 4;
+                    unitScreenY[unitIndex] += 4;
+                    unitVelX[unitIndex] = -3;
+                    unitVelY[unitIndex] = -3;
                     if (useVertical)
                     {
-                        initUnitPosition(unitIndex$);
+                        initUnitPosition(unitIndex);
                     }
                     break;
                 case 15:
-                    setUnitAnimation(unitIndex$, null, 500);
-                    spawnSpriteFromTable(unitIndex$, 28, 4, 2, 0, 0);
+                    setUnitAnimation(unitIndex, null, 500);
+                    spawnSpriteFromTable(unitIndex, 28, 4, 2, 0, 0);
                     if (useVertical)
                     {
-                        initUnitPosition(unitIndex$);
+                        initUnitPosition(unitIndex);
                     }
-                    unitScreenX[unitIndex$] += 4;
-                    unitWorldX[unitIndex$] = unitScreenX[unitIndex$] << 8;
+                    unitScreenX[unitIndex] += 4;
+                    unitWorldX[unitIndex] = unitScreenX[unitIndex] << 8;
                     break;
                 case 16:
-                    setUnitAnimation(unitIndex$, null, 500);
-                    spawnSpriteFromTable(unitIndex$, 28, 4, 0, 0, 0);
+                    setUnitAnimation(unitIndex, null, 500);
+                    spawnSpriteFromTable(unitIndex, 28, 4, 0, 0, 0);
                     if (useVertical)
                     {
-                        initUnitPosition(unitIndex$);
+                        initUnitPosition(unitIndex);
                     }
                     // Kind 16 starts one screen width plus its own width plus 4 px to the left.
-                    unitScreenX[unitIndex$] -= 96 + unitWidth[unitIndex$] + 4;
-                    unitWorldX[unitIndex$] = unitScreenX[unitIndex$] << 8;
+                    unitScreenX[unitIndex] -= 96 + unitWidth[unitIndex] + 4;
+                    unitWorldX[unitIndex] = unitScreenX[unitIndex] << 8;
                     break;
                 case 17:
-                    setUnitAnimation(unitIndex$, null, 500);
-                    spawnSpriteFromTable(unitIndex$, 28, 4, 1, 0, 0);
-                    unitScreenX[unitIndex$] = GameCanvas.cameraX + 17;
+                    setUnitAnimation(unitIndex, null, 500);
+                    spawnSpriteFromTable(unitIndex, 28, 4, 1, 0, 0);
+                    unitScreenX[unitIndex] = GameCanvas.cameraX + 17;
                     // Kind 17 starts just above the screen and kind 18 just below it.
-                    unitScreenY[unitIndex$] = -unitHeight[unitIndex$] + 4;
-                    unitWorldX[unitIndex$] = unitScreenX[unitIndex$] << 8;
-                    unitWorldY[unitIndex$] = unitScreenY[unitIndex$] << 8;
+                    unitScreenY[unitIndex] = -unitHeight[unitIndex] + 4;
+                    unitWorldX[unitIndex] = unitScreenX[unitIndex] << 8;
+                    unitWorldY[unitIndex] = unitScreenY[unitIndex] << 8;
                     break;
                 case 18:
-                    setUnitAnimation(unitIndex$, null, 500);
-                    spawnSpriteFromTable(unitIndex$, 28, 4, 3, 0, 0);
-                    unitScreenX[unitIndex$] = GameCanvas.cameraX + 62;
-                    unitScreenY[unitIndex$] = 65 + unitHeight[unitIndex$] - 6;
-                    unitWorldX[unitIndex$] = unitScreenX[unitIndex$] << 8;
-                    unitWorldY[unitIndex$] = unitScreenY[unitIndex$] << 8;
+                    setUnitAnimation(unitIndex, null, 500);
+                    spawnSpriteFromTable(unitIndex, 28, 4, 3, 0, 0);
+                    unitScreenX[unitIndex] = GameCanvas.cameraX + 62;
+                    unitScreenY[unitIndex] = 65 + unitHeight[unitIndex] - 6;
+                    unitWorldX[unitIndex] = unitScreenX[unitIndex] << 8;
+                    unitWorldY[unitIndex] = unitScreenY[unitIndex] << 8;
                     break;
                 case 19:
-                    setUnitAnimation(unitIndex$, null, 12);
-                    spawnSpriteFromTable(unitIndex$, 23, 4, 0, 3, 2);
+                    setUnitAnimation(unitIndex, null, 12);
+                    spawnSpriteFromTable(unitIndex, 23, 4, 0, 3, 2);
                     break;
                 case 20:
-                    setUnitAnimation(unitIndex$, imageSpawn, 200);
-                    spawnSpriteFromTable(unitIndex$, 29, 1, 0, 0, 0);
-                    unitHitboxes[unitIndex$] = hitboxB;
-                    selectedSlot = unitIndex$;
+                    setUnitAnimation(unitIndex, imageSpawn, 200);
+                    spawnSpriteFromTable(unitIndex, 29, 1, 0, 0, 0);
+                    unitHitboxes[unitIndex] = hitboxB;
+                    selectedSlot = unitIndex;
                     waveTimer = 1000;
-                    targetSlot = unitIndex$;
-                    bossMaxHp = unitTimers[unitIndex$];
+                    targetSlot = unitIndex;
+                    bossMaxHp = unitTimers[unitIndex];
                     bossHp = bossMaxHp;
                     break;
                 case 21:
-                    unitStates[unitIndex$] = 0;
-                    setUnitAnimation(unitIndex$, null, 1);
-                    spawnSpriteFromTable(unitIndex$, 27, 4, 0, 1, 2);
+                    unitStates[unitIndex] = 0;
+                    setUnitAnimation(unitIndex, null, 1);
+                    spawnSpriteFromTable(unitIndex, 27, 4, 0, 1, 2);
                     if (useVertical)
                     {
-                        initUnitPosition(unitIndex$);
+                        initUnitPosition(unitIndex);
                     }
                     break;
                 case 22:
-                    setUnitAnimation(unitIndex$, null, 99999);
-                    spawnSpriteFromTable(unitIndex$, 22, 1, 0, 0, 0);
+                    setUnitAnimation(unitIndex, null, 99999);
+                    spawnSpriteFromTable(unitIndex, 22, 1, 0, 0, 0);
                     if (useVertical)
                     {
-                        shiftUnitBack(unitIndex$);
+                        shiftUnitBack(unitIndex);
                     }
                     break;
                 case 23:
-                    setUnitAnimation(unitIndex$, null, 1);
-                    spawnSpriteFromTable(unitIndex$, 27, 4, 2, 3, 2);
+                    setUnitAnimation(unitIndex, null, 1);
+                    spawnSpriteFromTable(unitIndex, 27, 4, 2, 3, 2);
                     break;
                 case 25:
-                    setUnitAnimation(unitIndex$, null, 99999);
-                    spawnSpriteFromTable(unitIndex$, 37, 1, 0, 0, 0);
+                    setUnitAnimation(unitIndex, null, 99999);
+                    spawnSpriteFromTable(unitIndex, 37, 1, 0, 0, 0);
                     if (useVertical)
                     {
-                        shiftUnitBack(unitIndex$);
+                        shiftUnitBack(unitIndex);
                     }
                     break;
                 case 31:
-                    setUnitAnimation(unitIndex$, null, 5);
-                    spawnSpriteFromTable(unitIndex$, 30, 1, 0, 0, 0);
+                    setUnitAnimation(unitIndex, null, 5);
+                    spawnSpriteFromTable(unitIndex, 30, 1, 0, 0, 0);
                     if (useVertical)
                     {
-                        shiftUnitBack(unitIndex$);
+                        shiftUnitBack(unitIndex);
                     }
                     break;
                 case 32:
-                    setUnitAnimation(unitIndex$, null, 99999);
-                    spawnSpriteFromTable(unitIndex$, 31, 1, 0, 0, 0);
-                    unitHitboxes[unitIndex$] = hitboxE;
+                    setUnitAnimation(unitIndex, null, 99999);
+                    spawnSpriteFromTable(unitIndex, 31, 1, 0, 0, 0);
+                    unitHitboxes[unitIndex] = hitboxE;
                     if (useVertical)
                     {
-                        shiftUnitBack(unitIndex$);
+                        shiftUnitBack(unitIndex);
                     }
                     break;
                 case 33://道具
-                    setUnitAnimation(unitIndex$, null, 3);
-                    spawnSpriteFromTable(unitIndex$, 65, 1, 0, 0, 0);
+                    setUnitAnimation(unitIndex, null, 3);
+                    spawnSpriteFromTable(unitIndex, 65, 1, 0, 0, 0);
                     if (useVertical)
                     {
-                        this.initUnitPosition(unitIndex$);
+                        this.initUnitPosition(unitIndex);
                     }
                     break;
                 case 34://终结脚本
-                    if (unitIndex$ != -1)
+                    if (unitIndex != -1)
                     {
-                        unitTimers[unitIndex$] = 0;
+                        unitTimers[unitIndex] = 0;
                     }
                     if (currentStage == GameCanvas.finalStage)
                     {
@@ -2124,60 +2124,60 @@ public class BattleField
                     }
                     break;
                 case 35:
-                    setUnitAnimation(unitIndex$, null, 1);
-                    spawnSpriteFromTable(unitIndex$, 9, 2, 0, 0, 0);
+                    setUnitAnimation(unitIndex, null, 1);
+                    spawnSpriteFromTable(unitIndex, 9, 2, 0, 0, 0);
                     if (useVertical)
                     {
-                        this.initUnitPosition(unitIndex$);
+                        this.initUnitPosition(unitIndex);
                     }
                     break;
                 case 100:
-                    setUnitAnimation(unitIndex$, null, 99999);
-                    spawnSpriteFromTable(unitIndex$, 5, 1, 0, 0, 0);
+                    setUnitAnimation(unitIndex, null, 99999);
+                    spawnSpriteFromTable(unitIndex, 5, 1, 0, 0, 0);
                     if (useVertical)
                     {
-                        shiftUnitBack(unitIndex$);
+                        shiftUnitBack(unitIndex);
                     }
                     break;
                 case 101:
-                    setUnitAnimation(unitIndex$, null, 99999);
-                    spawnSpriteFromTable(unitIndex$, 4, 2, 0, 1, 8);
+                    setUnitAnimation(unitIndex, null, 99999);
+                    spawnSpriteFromTable(unitIndex, 4, 2, 0, 1, 8);
                     if (useVertical)
                     {
-                        shiftUnitBack(unitIndex$);
+                        shiftUnitBack(unitIndex);
                     }
                     break;
                 case 102:
-                    setUnitAnimation(unitIndex$, null, 99999);
-                    spawnSpriteFromTable(unitIndex$, 6, 2, 0, 1, 8);
+                    setUnitAnimation(unitIndex, null, 99999);
+                    spawnSpriteFromTable(unitIndex, 6, 2, 0, 1, 8);
                     if (useVertical)
                     {
-                        shiftUnitBack(unitIndex$);
+                        shiftUnitBack(unitIndex);
                     }
                     break;
                 case 103:
-                    setUnitAnimation(unitIndex$, null, 99999);
-                    spawnSpriteFromTable(unitIndex$, 79, 2, 0, 1, 8);
+                    setUnitAnimation(unitIndex, null, 99999);
+                    spawnSpriteFromTable(unitIndex, 79, 2, 0, 1, 8);
                     if (useVertical)
                     {
-                        shiftUnitBack(unitIndex$);
+                        shiftUnitBack(unitIndex);
                     }
                     break;
                 case 104:
-                    setUnitAnimation(unitIndex$, null, 99999);
-                    spawnSpriteFromTable(unitIndex$, 43, 1, 0, 0, 8);
+                    setUnitAnimation(unitIndex, null, 99999);
+                    spawnSpriteFromTable(unitIndex, 43, 1, 0, 0, 8);
                     if (useVertical)
                     {
-                        shiftUnitBack(unitIndex$);
+                        shiftUnitBack(unitIndex);
                     }
                     break;
                 case 105:
-                    setUnitAnimation(unitIndex$, null, 999999);
-                    setSpriteFrames(unitIndex$, GameCanvas.warningSprite, 2, 1, 0, 1, 3, 0, 0);
+                    setUnitAnimation(unitIndex, null, 999999);
+                    setSpriteFrames(unitIndex, GameCanvas.warningSprite, 2, 1, 0, 1, 3, 0, 0);
                     GameCanvas.playSound(8);
                     // Kind 105 is the warning banner, and pendingEffectSlot holds its slot until
                     // it leaves.
-                    pendingEffectSlot = unitIndex$;
+                    pendingEffectSlot = unitIndex;
                     break;
             }
         }
